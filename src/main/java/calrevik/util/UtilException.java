@@ -1,0 +1,7 @@
+package calrevik.util;
+
+public class UtilException extends Exception {
+  public UtilException(String msg) {
+    super(msg);
+  }
+}

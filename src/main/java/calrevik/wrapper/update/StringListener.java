@@ -1,0 +1,6 @@
+package calrevik.wrapper.update;
+
+public interface StringListener
+{
+    public void handleString(String msg);
+}
