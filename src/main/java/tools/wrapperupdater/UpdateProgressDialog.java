@@ -143,13 +143,13 @@ public class UpdateProgressDialog extends Dialog implements WidgetDialog, Action
   }
 
   private void okClicked(){
-    updater.updateFinished();
+    updater.reload();
       dispose();
   }
 
   private void stopClicked() {
     this.stopped = true;
-    updater.stopUpdate();
+    updater.refresh();
     this.completedCount = this.targets.length;
     refreshStatus();
   }
