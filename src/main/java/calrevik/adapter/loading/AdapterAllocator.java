@@ -384,7 +384,7 @@ public class AdapterAllocator implements Allocator, DeliveryHandler {
     byte[] bytes = bundleConfig.getLicenseBytes();
     if (bytes != null) {
       try {
-        type = LicenseChecker.checkLicense(bytes, bundleConfig, path);
+        type = LicenseChecker.verifyBundle(bytes, bundleConfig, path);
       } catch (PermissionException e) {
         throw new AdapterConfigException(e.getReasonMessage());
       }

@@ -34,6 +34,8 @@ class LicenseChecker
     try
     {
       String licenseContent = LicenseManager.decryptWrapperLicense(licenseBytes);
+      if (licenseContent == null)
+        throw new PermissionException("The license file of the bundle ("+entryName+") could not be decrypted");
       return checkBundleLicense(licenseContent, bundleLoader, entryName);
     }
     catch (PermissionException ex)
