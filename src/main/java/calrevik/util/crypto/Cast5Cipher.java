@@ -3,11 +3,11 @@ package calrevik.util.crypto;
 import cryptix.provider.Cryptix;
 import cryptix.provider.key.RawSecretKey;
 
-import java.security.Cipher;
+import xjava.security.Cipher;
 import java.security.KeyException;
-import java.security.KeyGenerator;
+import xjava.security.KeyGenerator;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecretKey;
+import xjava.security.SecretKey;
 import java.security.Security;
 
 import calrevik.util.codec.Base64Decoder;
