@@ -29,7 +29,7 @@ public class Ipv4AddressPolicy extends Policy {
         while (addresses.hasMoreElements()) {
             InetAddress a = addresses.nextElement();
             if (!isOfKind(a)) continue;
-            if (a.equals(address)) return a.getHostAddress();
+            if (a.equals(address)) return address.getHostAddress();
             if (first == null) first = a;
         }
         }
@@ -52,10 +52,11 @@ public class Ipv4AddressPolicy extends Policy {
     }
 
     /**
-     * Reads a numeric address; host names are not looked up.
+     * Reads a numeric address, without its scope; host names are not looked up.
      */
     private InetAddress parse(String value) throws PermissionException {
     String v = value.trim();
+    if (v.indexOf('%') > 0) v = v.substring(0, v.indexOf('%'));
     if (v.matches("\\d{1,3}(\\.\\d{1,3}){3}") || v.matches("[0-9A-Fa-f.]*:[0-9A-Fa-f:.]*")) {
         try {
         InetAddress a = InetAddress.getByName(v);
