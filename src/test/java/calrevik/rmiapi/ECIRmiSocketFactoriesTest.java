@@ -1,0 +1,95 @@
+package calrevik.rmiapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Remote objects exported through ECIRmiSocketFactories answer over a local
+ * registry, with plain sockets and with SSL.
+ */
+public class ECIRmiSocketFactoriesTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static File keyStore;
+
+	@BeforeClass
+	public static void generateKeyStore() throws Exception {
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		keyStore = new File(tmp.getRoot(), "rmi.p12");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keyalg", "RSA", "-keysize", "2048", "-alias", "rmi", "-dname", "CN=127.0.0.1", "-validity", "1",
+				"-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "testpass",
+				"-keypass", "testpass").redirectErrorStream(true).start();
+		assertEquals(0, p.waitFor());
+	}
+
+	@After
+	public void sslOff() {
+		ECIRmiProperties.setRmiSslEnabled(false);
+		ECIRmiProperties.setRmiSslKeyStore(null);
+		ECIRmiProperties.setRmiSslKeyStorePassword(null);
+	}
+
+	/** Writes through a stream proxy looked up in a registry; returns what reached the local stream. */
+	static String writeThroughRegistry(String text) throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Registry registry = LocateRegistry.createRegistry(port);
+		ByteArrayOutputStream local = new ByteArrayOutputStream();
+		RmiEmbeddedObjDataStreamProxy proxy = new RmiEmbeddedObjDataStreamProxy(local);
+		try {
+			registry.rebind("stream", proxy);
+			RmiEmbeddedObjDataStream remote = (RmiEmbeddedObjDataStream) LocateRegistry.getRegistry("127.0.0.1", port)
+					.lookup("stream");
+			remote.writeChunk(text.getBytes("UTF-8"));
+			remote.closeStream();
+			return local.toString("UTF-8");
+		} finally {
+			UnicastRemoteObject.unexportObject(proxy, true);
+			UnicastRemoteObject.unexportObject(registry, true);
+		}
+	}
+
+	@Test
+	public void plainSocketsCarryTheCalls() throws Exception {
+		assertNull(ECIRmiSocketFactories.access().getServerFactory());
+		assertEquals("plain chunk", writeThroughRegistry("plain chunk"));
+	}
+
+	@Test
+	public void sslSocketsCarryTheCalls() throws Exception {
+		ECIRmiProperties.setRmiSslKeyStore(keyStore.getPath());
+		ECIRmiProperties.setRmiSslKeyStorePassword("testpass");
+		ECIRmiProperties.setRmiSslEnabled(true);
+		assertNotNull(ECIRmiSocketFactories.access().getServerFactory());
+		assertEquals("ssl chunk", writeThroughRegistry("ssl chunk"));
+	}
+
+	@Test
+	public void sslWithoutItsKeyStoreIsAConfigurationError() throws Exception {
+		ECIRmiProperties.setRmiSslKeyStore(new File(tmp.getRoot(), "missing.p12").getPath());
+		ECIRmiProperties.setRmiSslEnabled(true);
+		try {
+			ECIRmiSocketFactories.access();
+			fail("SSL was set up without its keystore");
+		} catch (RmiConfigurationException expected) {
+		}
+	}
+}
