@@ -13,10 +13,10 @@ import java.util.Locale;
 import calrevik.data.Query;
 import calrevik.storeapi.Account;
 import calrevik.util.ConfigRoot;
-import calrevik.util.Logger2;
+import calrevik.securityapi.Logger;
 
 /**
- * This is the trimmer {@link Logger2} implementation
+ * This is the trimmer {@link Logger} implementation
  * that use file oriented logging to satisfy different needs.
  * Note: Most methods are static to allow transparent log on any other class either
  * in server or in the trimmer API.
@@ -29,9 +29,9 @@ import calrevik.util.Logger2;
  *    logging mode: mode=[screen|file]
  *    logging file path: [error|access|trace]=name
  *
- * @see calrevik.util.Logger2
+ * @see calrevik.securityapi.Logger
  */
-public class TrimmerLog implements Logger2 {
+public class TrimmerLog implements Logger {
   
   /**
    *  Custom property to define the logging mode to the screen or to a file.
@@ -67,7 +67,7 @@ public class TrimmerLog implements Logger2 {
   private static   DateFormat   dateFormat     = null;
   
   /**
-   * Constructor that is triggered when the singleton {@link Logger2} instance
+   * Constructor that is triggered when the singleton {@link Logger} instance
    * in the server is first retrieved.
    */
   public TrimmerLog() {
@@ -81,7 +81,7 @@ public class TrimmerLog implements Logger2 {
     }
 
   /**
-   * Constructor that is triggered when the singleton {@link Logger2} instance
+   * Constructor that is triggered when the singleton {@link Logger} instance
    * in the server is first retrieved.
    */
   public TrimmerLog(String root) {

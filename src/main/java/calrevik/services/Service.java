@@ -2,7 +2,7 @@ package calrevik.services;
 
 import java.util.Properties;
 
-import calrevik.util.Logger2;
+import calrevik.securityapi.Logger;
 
 public interface Service {
     /**
@@ -34,5 +34,5 @@ public interface Service {
      *
      * @param logger        logger for this service.
      */
-    public void setLogger(Logger2 logger);
+    public void setLogger(Logger logger);
 }

@@ -3,7 +3,7 @@ package calrevik.services;
 import java.util.Properties;
 
 import calrevik.services.xelda.XeldaService;
-import calrevik.util.Logger2;
+import calrevik.securityapi.Logger;
 
 /**
  * Factory creating new services.
@@ -45,7 +45,7 @@ public class ServiceFactory {
      * @return              the newly created service.
      * @throws ServiceException    if an exception occurs in the service creation.
      */
-    public static Service init(int serviceType, Properties serviceProps, Logger2 logger)
+    public static Service init(int serviceType, Properties serviceProps, Logger logger)
     throws ServiceException
     {
         switch (serviceType) {

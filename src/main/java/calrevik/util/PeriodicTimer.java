@@ -103,6 +103,16 @@ public class PeriodicTimer extends Thread {
     this.listeners.remove(l);
   }
 
+  /** Stop notifying the listener; resume() starts again. */
+  public void pause(TickListener l) {
+    removeListener(l);
+  }
+
+  /** Notify the listener again after pause(). */
+  public void resume(TickListener l) {
+    addListener(l);
+  }
+
   public synchronized void run() {
     try {
       // First wait out the delay specified for the first callback

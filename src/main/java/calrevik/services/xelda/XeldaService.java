@@ -20,7 +20,7 @@ import org.w3c.dom.Text;
 import calrevik.services.Service;
 import calrevik.services.ServiceException;
 import calrevik.util.DOMManager;
-import calrevik.util.Logger2;
+import calrevik.securityapi.Logger;
 import calrevik.util.PropsUtil;
 
 /**
@@ -66,7 +66,7 @@ public class XeldaService implements Service {
     private String strategy;
     private int nbTranslation;
     private com.xerox.xelda.Service xeldaService = null;
-    private Logger2 logger = null;
+    private Logger logger = null;
 
 
     //***********
@@ -144,9 +144,9 @@ public class XeldaService implements Service {
     }
 
     /* (non-Javadoc)
-     * @see calrevik.services.Service#setLogger(calrevik.util.Logger2)
+     * @see calrevik.services.Service#setLogger(calrevik.securityapi.Logger)
      */
-    public void setLogger(Logger2 logger) {
+    public void setLogger(Logger logger) {
         this.logger = logger;
     }
 
