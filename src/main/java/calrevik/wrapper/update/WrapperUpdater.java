@@ -204,7 +204,7 @@ class WrapperUpdater {
 	    recordStatus(UpdateStatus.NO_SUPPORT);
 	    return false;
 	}
-	HTTPResponse response = fetch(indexUrl.getHost(), indexUrl.getFile());
+	HTTPResponse response = fetch(indexUrl.getHost(), indexUrl.getPort(), indexUrl.getFile());
 	if (response == null) {
 	    recordStatus(UpdateStatus.UNREACHABLE);
 	    return false;
@@ -273,7 +273,7 @@ class WrapperUpdater {
 	        restoreFiles(filesToUpdate, backupFiles, UpdateStatus.INVALID_REMOTE);
 	        return;
 	    }
-	    HTTPResponse response = fetch(fileUrl.getHost(), fileUrl.getFile());
+	    HTTPResponse response = fetch(fileUrl.getHost(), fileUrl.getPort(), fileUrl.getFile());
 	    if (response == null) {
 	        restoreFiles(filesToUpdate, backupFiles, UpdateStatus.UNREACHABLE);
 	        return;
@@ -457,13 +457,13 @@ class WrapperUpdater {
      * or null to indicate a fetch error.
      */
 
-    private HTTPResponse fetch(String host, String path) {
+    private HTTPResponse fetch(String host, int port, String path) {
 	HTTPResponse response = null;
 	boolean unreachable = false;
 	String errorMsg = null;
 	if (failedUrls.contains('[' + host + path + ']'))
 	    return null;
-	HTTPConnection connection = new HTTPConnection(host);
+	HTTPConnection connection = (port == -1) ? new HTTPConnection(host) : new HTTPConnection(host, port);
 	connection.setTimeout(options.getValue());
 	try {
 	    response = connection.Get(path);
@@ -477,7 +477,7 @@ class WrapperUpdater {
 	    if (unreachable || (response != null && response.getStatusCode() >= 300)) {
 		String proxyName = connection.getProxyHost();
 		if (proxyName != null && !proxyName.equals("")) {
-		    HTTPConnection noProxyConnection = new HTTPConnection(host);
+		    HTTPConnection noProxyConnection = (port == -1) ? new HTTPConnection(host) : new HTTPConnection(host, port);
 		    noProxyConnection.setCurrentProxy(null, 0);
 		    noProxyConnection.setTimeout(options.getValue());
 		    response = noProxyConnection.Get(path);
