@@ -292,7 +292,7 @@ public class DatabaseUpgrader
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream(50000);
 		DataOutputStream dout = new DataOutputStream(out);
-		query.writeObject(dout);
+		query.writeData(dout);
 		dout.flush();
 		return out.toByteArray();
 	}
