@@ -26,7 +26,7 @@ public class DomainConfigTest {
 	 * Builds config 0 from "calrevik.domains" / "calrevik.domain.NAME" lists
 	 * the way ServerConfig.loadDomain does: a name without a list is a backend.
 	 */
-	static DomainConfig loadServerTree(Properties props) throws DataException {
+	public static DomainConfig loadServerTree(Properties props) throws DataException {
 		DomainConfig.unregisterConfig(0L);
 		DomainConfig.unregisterConfig(-4611686018427387904L);
 		DomainConfig config = DomainConfig.getConfig(0L);
@@ -51,7 +51,7 @@ public class DomainConfigTest {
 		return domain;
 	}
 
-	static Properties domainsConf() {
+	public static Properties domainsConf() {
 		Properties p = new Properties();
 		p.setProperty("calrevik.domains", "News, Science");
 		p.setProperty("calrevik.domain.News", "News/cnn, News/bbc");
