@@ -13,7 +13,7 @@ class WdkEnvironment implements WDKConfig, WDKLog {
 
   final ServerConfig config;
 
-  private WdkEnvironment(ServerConfig config) {
+  WdkEnvironment(ServerConfig config, WDKLog log) {
     super();
     this.config = config;
   }
