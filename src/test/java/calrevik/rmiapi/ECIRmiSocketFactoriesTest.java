@@ -7,10 +7,14 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+
+import calrevik.data.Attribute;
+import calrevik.data.EmbeddedObjectReference;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,8 +23,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Remote objects exported through ECIRmiSocketFactories answer over a local
- * registry, with plain sockets and with SSL.
+ * An embedded object sent through the receiver proxies, exported with
+ * ECIRmiSocketFactories, reaches its local receiver over a local registry,
+ * with plain sockets and with SSL.
  */
 public class ECIRmiSocketFactoriesTest {
 	@ClassRule
@@ -46,21 +51,38 @@ public class ECIRmiSocketFactoriesTest {
 		ECIRmiProperties.setRmiSslKeyStorePassword(null);
 	}
 
-	/** Writes through a stream proxy looked up in a registry; returns what reached the local stream. */
-	static String writeThroughRegistry(String text) throws Exception {
+	/** Local receiver keeping the content of the embedded object it is sent. */
+	static class Receiver implements LocalEmbeddedObjReceiver {
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+
+		public OutputStream initObjectTransmission(EmbeddedObjectReference reference, String filename, int size,
+				Attribute[] attributes) {
+			return content;
+		}
+
+		public void retrievalError(EmbeddedObjectReference reference, int errorCode) {
+		}
+	}
+
+	/**
+	 * Sends text as the server does, to an embedded object receiver proxy looked up in a registry;
+	 * returns what reached the local receiver.
+	 */
+	static String sendThroughRegistry(String text) throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
 		Registry registry = LocateRegistry.createRegistry(port);
-		ByteArrayOutputStream local = new ByteArrayOutputStream();
-		RmiEmbeddedObjDataStreamProxy proxy = new RmiEmbeddedObjDataStreamProxy(local);
+		Receiver local = new Receiver();
+		RmiEmbeddedObjReceiverProxy proxy = new RmiEmbeddedObjReceiverProxy(local);
 		try {
-			registry.rebind("stream", proxy);
-			RmiEmbeddedObjDataStream remote = (RmiEmbeddedObjDataStream) LocateRegistry.getRegistry("127.0.0.1", port)
-					.lookup("stream");
-			remote.writeChunk(text.getBytes("UTF-8"));
-			remote.closeStream();
-			return local.toString("UTF-8");
+			registry.rebind("receiver", proxy);
+			RmiEmbeddedObjReceiver remote = (RmiEmbeddedObjReceiver) LocateRegistry.getRegistry("127.0.0.1", port)
+					.lookup("receiver");
+			RmiEmbeddedObjDataStream stream = remote.initObjectTransmission(null, "text", 0, null);
+			stream.writeChunk(text.getBytes("UTF-8"));
+			stream.closeStream();
+			return local.content.toString("UTF-8");
 		} finally {
 			UnicastRemoteObject.unexportObject(proxy, true);
 			UnicastRemoteObject.unexportObject(registry, true);
@@ -70,7 +92,7 @@ public class ECIRmiSocketFactoriesTest {
 	@Test
 	public void plainSocketsCarryTheCalls() throws Exception {
 		assertNull(ECIRmiSocketFactories.access().getServerFactory());
-		assertEquals("plain chunk", writeThroughRegistry("plain chunk"));
+		assertEquals("plain chunk", sendThroughRegistry("plain chunk"));
 	}
 
 	@Test
@@ -79,7 +101,7 @@ public class ECIRmiSocketFactoriesTest {
 		ECIRmiProperties.setRmiSslKeyStorePassword("testpass");
 		ECIRmiProperties.setRmiSslEnabled(true);
 		assertNotNull(ECIRmiSocketFactories.access().getServerFactory());
-		assertEquals("ssl chunk", writeThroughRegistry("ssl chunk"));
+		assertEquals("ssl chunk", sendThroughRegistry("ssl chunk"));
 	}
 
 	@Test
