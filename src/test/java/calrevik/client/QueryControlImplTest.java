@@ -52,7 +52,10 @@ public class QueryControlImplTest {
 
 	private QueryControlImpl searched(QueryIcon peer) throws Exception {
 		QueryControlImpl control = new QueryControlImpl(null, QueryImpl.generateId(3, 1), peer);
-		control.setDomain(DomainConfig.getConfig(0L).getRootDomain());
+		Vector selection = new Vector(); // an ad-hoc domain, in the transient config
+		selection.addElement(DomainConfig.getConfig(0L).getDomain("News"));
+		selection.addElement(DomainConfig.getConfig(0L).getDomain("Science"));
+		control.setDomain(selection);
 		control.addConstraint("title", "CONTAINS", "java");
 		control.starting();
 		control.started();
@@ -81,6 +84,7 @@ public class QueryControlImplTest {
 
 		assertEquals(control, read);
 		assertEquals(2, read.getNbrResults());
+		assertEquals(3, read.getNbrSources());
 		assertEquals(QueryControl.DONE, read.getStatus());
 		assertEquals(new Integer(4), read.getProp("FAVORITE"));
 		assertTrue(read.isQueryScheduled());
