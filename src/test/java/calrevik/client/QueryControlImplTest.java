@@ -23,6 +23,7 @@ import calrevik.data.DomainConfig;
 import calrevik.data.DomainConfigTest;
 import calrevik.data.QueryFilterTest;
 import calrevik.data.QueryImpl;
+import calrevik.data.QueryInfoImpl;
 import calrevik.data.ScheduledQueryProperty;
 import calrevik.ui.QueryIcon;
 
@@ -92,6 +93,12 @@ public class QueryControlImplTest {
 		assertEquals(2, read.getNbrSuccess());
 		assertEquals(1, read.getNbrFailed());
 		assertFalse(read.needsFinalSaving());
+
+		bytes.reset(); // the query info stored beside it
+		((QueryInfoImpl) read.getQueryInfo()).writeData(new DataOutputStream(bytes));
+		QueryInfoImpl info = new QueryInfoImpl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(control.getName(), info.getName());
+		assertTrue(info.isScheduled());
 	}
 
 	@Test
