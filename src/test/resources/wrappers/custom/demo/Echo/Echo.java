@@ -1,0 +1,53 @@
+package custom.demo.Echo;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import calrevik.adapter.definition.AdapterException;
+import calrevik.adapter.definition.BackendConfig;
+import calrevik.adapter.serverapi.SearchAction;
+import calrevik.adapter.serverapi.Wrapper;
+import calrevik.adapter.serverapi.WrapperAction;
+import calrevik.data.Constraint;
+import calrevik.data.DataException;
+import calrevik.data.DataFactory;
+import calrevik.data.EditableResult;
+
+/** Test wrapper: answers a search with three made-up results named after the searched value. */
+public class Echo implements Wrapper {
+  private BackendConfig config;
+
+  public void init(BackendConfig config) {
+    this.config = config;
+  }
+
+  public void execute(WrapperAction action) throws AdapterException {
+    SearchAction search = (SearchAction)action;
+    String value = "";
+    Enumeration e = search.getQuery().getConstraints();
+    if (e.hasMoreElements())
+      value = ((Constraint)e.nextElement()).getValue();
+    Vector results = new Vector();
+    try {
+      for (int i = 1; i <= 3; i++) {
+        EditableResult r = DataFactory.createResult(config.getBackendName());
+        r.addAttribute(DataFactory.createAttribute("title", value + " " + i));
+        r.addAttribute(DataFactory.createAttribute("URL", "http://127.0.0.1/" + value + "/" + i));
+        results.addElement(r);
+      }
+    } catch (DataException ex) {
+      throw new AdapterException(AdapterException.ADAPTER, ex.getMessage(), ex);
+    }
+    search.found(results);
+  }
+
+  public void cleanUp() {}
+
+  public void shutdown() {}
+
+  public void abortCurrentSearch() {}
+
+  public String getName() {
+    return config.getBackendName();
+  }
+}
