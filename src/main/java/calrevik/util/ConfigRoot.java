@@ -1,9 +1,13 @@
 package calrevik.util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import calrevik.adapter.serverapi.WDKConfig;
+import calrevik.server.security.LicenseManager;
+import calrevik.server.security.PermissionException;
 
 /**
  * Root of the server configuration: finds the document root (the www/docs
@@ -11,6 +15,12 @@ import calrevik.adapter.serverapi.WDKConfig;
  * properties, where the rest of the server reads its settings.
  */
 public class ConfigRoot {
+
+	/** The server.conf property naming the licence file of the conf folder. */
+	public static final String LICENSE_FILE_PROPERTY = "calrevik.licenseFile";
+
+	/** The licence file name when server.conf names none. */
+	public static final String DEFAULT_LICENSE_FILE = "calrevik.lic";
 
 	/** Set once a configuration has been read. */
 	protected static boolean initialized = false;
@@ -35,8 +45,9 @@ public class ConfigRoot {
 	 * @param rootPath the document root folder, or a properties file (loaded
 	 *        into the system properties too) whose folder is the document root
 	 * @throws ConfigException if the root or its server.conf cannot be read
+	 * @throws PermissionException if the licence cannot be read or does not allow the start
 	 */
-	public ConfigRoot(String rootPath) throws ConfigException {
+	public ConfigRoot(String rootPath) throws ConfigException, PermissionException {
 		File rootFile;
 		try {
 			rootFile = new File(rootPath).getCanonicalFile();
@@ -65,8 +76,18 @@ public class ConfigRoot {
 		}
 		root = this.rootPath;
 
-		// The licence check (issue 7) belongs here, before the configuration
-		// counts as initialized.
+		// The licence check, before the configuration counts as initialized.
+		File licenseFile = new File(this.rootPath + "/conf", System.getProperty(LICENSE_FILE_PROPERTY, DEFAULT_LICENSE_FILE));
+		try {
+			InputStream in = new FileInputStream(licenseFile);
+			try {
+				LicenseManager.checkStartUpPermission(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new PermissionException(message("Config.NoLicense", "Can't read the licence file: ") + licenseFile);
+		}
 
 		initialized = true;
 	}

@@ -15,13 +15,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import calrevik.server.security.PermissionException;
+import calrevik.server.security.TestLicence;
+
 public class ConfigRootTest {
+
+  private static final TestLicence LICENCE = new TestLicence();
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private static final String[] KEYS = { "calrevik.test.fromServerConf", "calrevik.test.fromRootFile",
-      "calrevik.multiServerMode", "calrevik.wrapperUpdateURL", "calrevik.serverPath" };
+      "calrevik.multiServerMode", "calrevik.wrapperUpdateURL", "calrevik.serverPath", ConfigRoot.LICENSE_FILE_PROPERTY };
 
   @After
   public void forget() {
@@ -30,10 +35,11 @@ public class ConfigRootTest {
     ConfigRoot.root = null;
   }
 
-  private File docs(String serverConf) throws IOException {
+  private File docs(String serverConf) throws Exception {
     File conf = new File(tmp.getRoot(), "www/docs/conf");
     conf.mkdirs();
     write(new File(conf, "server.conf"), serverConf);
+    LICENCE.write(TestLicence.defaultLines(), new File(conf, ConfigRoot.DEFAULT_LICENSE_FILE));
     return conf.getParentFile();
   }
 
@@ -86,5 +92,26 @@ public class ConfigRootTest {
       }
     }
     assertNull(ConfigRoot.getRoot());
+  }
+
+  @Test
+  public void startNeedsTheLicenceServerConfNames() throws Exception {
+    File docs = docs("calrevik.licenseFile=other.lic\n");
+    try {
+      new ConfigRoot(docs.getPath());
+      fail("started without the named licence");
+    } catch (PermissionException e) {
+      assertFalse(ConfigRoot.isInitialized());
+    }
+    LICENCE.write(new String[] {"startup:expirationDate:date:2000-01-01"}, new File(docs, "conf/other.lic"));
+    try {
+      new ConfigRoot(docs.getPath());
+      fail("started with an expired licence");
+    } catch (PermissionException e) {
+      assertFalse(ConfigRoot.isInitialized());
+    }
+    LICENCE.write(TestLicence.defaultLines(), new File(docs, "conf/other.lic"));
+    new ConfigRoot(docs.getPath());
+    assertTrue(ConfigRoot.isInitialized());
   }
 }
