@@ -13,7 +13,7 @@ import calrevik.data.DataException;
 import calrevik.data.DataFactory;
 import calrevik.data.EditableResult;
 
-/** Test wrapper: answers a search with three made-up results named after the searched value. */
+/** Test wrapper: answers a search with three made-up results named after the searched value; refuses the login for "login". */
 public class Echo implements Wrapper {
   private BackendConfig config;
 
@@ -27,6 +27,8 @@ public class Echo implements Wrapper {
     Enumeration e = search.getQuery().getConstraints();
     if (e.hasMoreElements())
       value = ((Constraint)e.nextElement()).getValue();
+    if (value.equals("login"))
+      throw new AdapterException(AdapterException.LOGIN, "login refused");
     Vector results = new Vector();
     try {
       for (int i = 1; i <= 3; i++) {
