@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -64,29 +65,36 @@ public class ECIRmiSocketFactoriesTest {
 		}
 	}
 
-	/**
-	 * Sends text as the server does, to an embedded object receiver proxy looked up in a registry;
-	 * returns what reached the local receiver.
-	 */
-	static String sendThroughRegistry(String text) throws Exception {
+	/** A call made on the stub a local registry on 127.0.0.1 hands out for an exported object. */
+	interface RemoteCall {
+		void call(Remote stub) throws Exception;
+	}
+
+	static void callThroughRegistry(Remote exported, RemoteCall call) throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
 		Registry registry = LocateRegistry.createRegistry(port);
-		Receiver local = new Receiver();
-		RmiEmbeddedObjReceiverProxy proxy = new RmiEmbeddedObjReceiverProxy(local);
 		try {
-			registry.rebind("receiver", proxy);
-			RmiEmbeddedObjReceiver remote = (RmiEmbeddedObjReceiver) LocateRegistry.getRegistry("127.0.0.1", port)
-					.lookup("receiver");
-			RmiEmbeddedObjDataStream stream = remote.initObjectTransmission(null, "text", 0, null);
-			stream.writeChunk(text.getBytes("UTF-8"));
-			stream.closeStream();
-			return local.content.toString("UTF-8");
+			registry.rebind("exported", exported);
+			call.call(LocateRegistry.getRegistry("127.0.0.1", port).lookup("exported"));
 		} finally {
-			UnicastRemoteObject.unexportObject(proxy, true);
+			UnicastRemoteObject.unexportObject(exported, true);
 			UnicastRemoteObject.unexportObject(registry, true);
 		}
+	}
+
+	/** Sends text as the server does to an embedded object receiver proxy; returns what reached the local receiver. */
+	static String sendThroughRegistry(final String text) throws Exception {
+		Receiver local = new Receiver();
+		callThroughRegistry(new RmiEmbeddedObjReceiverProxy(local), new RemoteCall() {
+			public void call(Remote stub) throws Exception {
+				RmiEmbeddedObjDataStream stream = ((RmiEmbeddedObjReceiver) stub).initObjectTransmission(null, "text", 0, null);
+				stream.writeChunk(text.getBytes("UTF-8"));
+				stream.closeStream();
+			}
+		});
+		return local.content.toString("UTF-8");
 	}
 
 	@Test
