@@ -58,6 +58,26 @@ public class RmiSessionImpl extends UnicastRemoteObject implements RmiSession
         }
 
     /**
+     * A session a client sends back arrives as the dynamic stub of this object: it is equal to this session
+     * (RmiApiImpl finds its surrogate by it).
+     */
+    public boolean equals(Object obj)
+        {
+        if (obj instanceof java.lang.reflect.Proxy)
+            {
+            try
+                {
+                return toStub(this).equals(obj);
+                }
+            catch (NoSuchObjectException e)
+                {
+                return false;
+                }
+            }
+        return super.equals(obj);
+        }
+
+    /**
      * Causes session invalidation (all further invoke calls will be refused)
      */
     public synchronized void invalidate()
