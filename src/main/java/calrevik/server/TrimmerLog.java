@@ -466,7 +466,7 @@ public class TrimmerLog implements Logger2 {
       StringBuffer sb = new StringBuffer();
       appendOpenTag(sb, tag);
       appendQueryId(sb, qd);
-      appendAttribute(sb, "ACCOUNT", account.getId());
+      appendLongAttribute(sb, "ACCOUNT", account.getId());
       appendAttribute(sb, "NAME", qd.getName());
       appendDate(sb);
       appendTagEnd(sb);

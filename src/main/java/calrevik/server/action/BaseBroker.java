@@ -362,7 +362,7 @@ class BaseBroker extends Thread implements Broker
         catch (AdapterException e)
         {
             // Log the action
-            String query = null;
+            calrevik.data.Query query = null;
 
             if ((this.currentAction.getWrapper() instanceof SearchAction) && (this.currentAction.getQuery() != null))
             {

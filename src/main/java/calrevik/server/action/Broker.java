@@ -28,7 +28,7 @@ public interface Broker {
      */
     void cancel();
     
-    int getState();
+    int getBrokerState();
     
     /**
      * terminates the broker

@@ -134,7 +134,7 @@ public class CommunicationManager {
 	
 	public void stop(){
 		Enumeration enumeration = sessions.elements();
-		rmiApi.shutdown();
+		rmiApi.shutdown2();
 		rmiApi = null;
 		while(enumeration.hasMoreElements()){
 			((ClientConnection)enumeration.nextElement()).close();
@@ -197,7 +197,7 @@ public class CommunicationManager {
 			listener.disconnected(sessionId);
 			///unlock all locks of the same surrogate on this account
 			if (sessionId > 0){
-				sessionManager.releaseAccountLock(sessionId, 1);
+				sessionManager.clearAccountLock(sessionId, 1);
 			}
 		}
 	}
@@ -346,7 +346,7 @@ public class CommunicationManager {
 	  	if (useLock && !account.isShared()){
 	  		///lock the given account
 		  	try{
-				sessionManager.acquireAccountLock(account.getId(), 1, clientName, useLock);
+				sessionManager.setAccountLock2(account.getId(), 1, clientName, useLock);
 			}catch(AccountLockedException ale){
 				throw new HttpStatusException(ale.toString(), 500);
 			}catch(AccountException ae){
@@ -403,7 +403,7 @@ public class CommunicationManager {
 		if (!account.isShared()){
 			//try to acquire a lock immediately only for persistent accounts
 			try{
-				sessionManager.acquireAccountLock(account.getId(), 1, clientName, useLock);
+				sessionManager.setAccountLock2(account.getId(), 1, clientName, useLock);
 			}catch(AccountLockedException ale){
 				///drop the new session
 				sessions.remove(new Long(sessionId));

@@ -29,7 +29,7 @@ public class AccountLockImpl implements Remote, AccountLock, Serializable {
 	/** Usage descriptions keyed by usage type; dispose clears the map */
 	private  Map usages = new Hashtable(2);
 
-	private RemoteStub stub;
+	private Remote stub;
 
 	/**
 	 * Creates the lock with its first usage.
@@ -75,7 +75,7 @@ public class AccountLockImpl implements Remote, AccountLock, Serializable {
 	}
 
 	public String[] getServerEntryUrls() {
-		return serverEntries.getEntryUrls();
+		return serverEntries.getRmiUrls();
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class AccountLockImpl implements Remote, AccountLock, Serializable {
 		invalidated = true;
 		try {
 			if (serverEntries != null) {
-				serverEntries.releaseLock(lockId);
+				serverEntries.releaseUsages(lockId);
 			}
 		}
 		catch (Exception ex) {
@@ -162,7 +162,7 @@ public class AccountLockImpl implements Remote, AccountLock, Serializable {
 
 	private void exportStub() {
 		try {
-			this.stub = UnicastRemoteObject.exportObject(this);
+			this.stub = UnicastRemoteObject.exportObject(this, 0);
 		}
 		catch (RemoteException rEx) {
 			TrimmerLog.dumpException(rEx);

@@ -83,7 +83,7 @@ class ControlFrame extends JFrame implements WindowListener, ActionListener
         dispose();
         if( e.getSource() == this)
         {
-           panel.quit();
+           panel.exitServer();
         }
         panel = null;
     }
@@ -96,7 +96,7 @@ class ControlFrame extends JFrame implements WindowListener, ActionListener
 
          if( currentItem == quitItem)
          {
-            panel.quit();                
+            panel.exitServer();                
          }
          if( currentItem == listThreadsItem)
          {
@@ -108,25 +108,25 @@ class ControlFrame extends JFrame implements WindowListener, ActionListener
          if( currentItem == listWrappersItem)
          {
             System.out.println( "\n-------------------------------------------------------");            
-            panel.listWrappers();
+            panel.printWrapperStatus();
             System.out.println( "-------------------------------------------------------\n");
             return;
          }
          if( currentItem == cleanMemoryItem)
          {
-            panel.cleanMemory();
+            panel.resetMemoryDisplay();
             return;
          }
          if( currentItem == listPendingsItem)
          {
             System.out.println( "\n-------------------------------------------------------");
-            panel.listPendingActions();
+            panel.printPendingStatus();
             System.out.println( "-------------------------------------------------------\n");
             return;
          }
          if( currentItem == aboutItem)
          {
-            panel.showAbout();
+            panel.showAboutDialog();
             return;
          }
       }

@@ -104,7 +104,7 @@ class DatabaseControl extends ProcessLauncher { //NO_UCD
         //create the connection using JDBC
         try {
             new JDBCDriver();
-            connection = ":jdbc:mckoi://" + host + ":" + port + "/";
+            connection = "jdbc:mckoi://" + host + ":" + port + "/";
 
             dbconnection = DriverManager.getConnection(connection, user, passwd);
 

@@ -410,7 +410,7 @@ public class OfficeLauncher {
 
 		int timeout = 10;
 
-		while (DatabaseControl.isDatabaseRunning() && timeout > 0) {
+		while (DatabaseControl.isRunning2() && timeout > 0) {
 			timeout--;
 
 			pause(1);
@@ -418,7 +418,7 @@ public class OfficeLauncher {
 	}
 
 	private void stopRmi() {
-		if (RmiServerControl.shutdownServer(System.getProperty("calrevik.server.remoteShutdownPassword"))) {
+		if (RmiServerControl.shutdownServer3(System.getProperty("calrevik.server.remoteShutdownPassword"))) {
 			String name = ResourceBundle.getMessage("Launcher.SvrName");
 
 			System.out.println("<ao> " + ResourceBundle.getCompoundMessage("Launcher.StopCommand", new Object[] { name }));

@@ -118,7 +118,7 @@ public class ServerStartUp extends Exception {
 
 			ServerMonitor monitor = new ServerMonitor(mode, path);
 
-			monitor.start();
+			monitor.awaitShutdown();
 		}
 		catch (ServerStartException ex) {
 			System.exit(1);

@@ -243,8 +243,8 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
         }
 
         //For the status bars, set the maximum values obtained from the server
-        gui.activeBrokersBar.setMaximum (server.getMaxBrokers ());
-        gui.wrappersBar.setMaximum (server.getWrapperCount ());
+        gui.activeBrokersBar.setMaximum (server.getBrokerCount ());
+        gui.wrappersBar.setMaximum (server.getBackendCount ());
         gui.errorsBar.setMaximum (100);
 
         refreshTimer = new Timer (2000, this);
@@ -386,7 +386,7 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
     {
         System.out.println (ResourceBundle.getMessage ("Xtrimmer.Wrappers.Status"));
 
-        String status = server.getWrapperStatus ();
+        String status = server.getBackendStates ();
         if (status == null || status.length () == 0)
         {
             System.out.println ('\t' + ResourceBundle.getMessage ("Xtrimmer.Wrappers.NoAction"));
@@ -404,7 +404,7 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
     {
         System.out.println (ResourceBundle.getMessage ("Xtrimmer.Pendings.Status"));
 
-        String status = server.getPendingStatus ();
+        String status = server.getActionDescription ();
         if (status == null || status.length () == 0)
         {
             System.out.println ('\t' + ResourceBundle.getMessage ("Xtrimmer.Pendings.NoAction"));
@@ -447,7 +447,7 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
         if (dialog == null)
         {
             dialog = new ServerAboutDialog (this, window);
-            dialog.init ();
+            dialog.initPanel ();
         }
         dialog.show ();
     }
@@ -528,7 +528,7 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
         gui.clientsValue.setText (Integer.toString (server.getClientCount ()));
         gui.memoryUsageValue.setText (getMemoryStatusText ());
         gui.queriesValue.setText (Integer.toString (server.getQueryCount ()));
-        gui.resultsValue.setText (Integer.toString (server.getResultCount ()));
+        gui.resultsValue.setText (Integer.toString (server.getReceivedCount ()));
 
         //Then the update of the bargraphs
         updateClientsBar ();
@@ -540,7 +540,7 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
         updateErrorsBar ();
 
         // The activity text reported by the server
-        gui.ellipsisLabel.setText (server.getActivityText ());
+        gui.ellipsisLabel.setText (server.getLastSearch ());
     }
 
     //The information displayed in the memory usage field
@@ -571,8 +571,8 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
      */
     private void updateClientsBar ()
     {
-        final int nb = server.getActiveBrokerCount ();
-        final int total = server.getMaxBrokers ();
+        final int nb = server.getBlockedCount ();
+        final int total = server.getBrokerCount ();
         gui.activeBrokersBar.setValue (nb);
         gui.activeBrokersBar.setString (String.valueOf (nb));
         colorBar (gui.activeBrokersBar, nb, Math.round (0.75 * total), Math.round (0.50 * total));
@@ -583,8 +583,8 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
      */
     private void updateQueriesBar ()
     {
-        final int calc = server.getPendingQueryCount () + server.getPendingResultCount ();
-        final int total = server.getMaxBrokers ();
+        final int calc = server.getQueueSize () + server.getPendingCount ();
+        final int total = server.getBrokerCount ();
 
         if (calc > gui.pendingActionsBar.getMaximum ())
             gui.pendingActionsBar.setMaximum (calc);
@@ -597,7 +597,7 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
     //Updates the number of wrappers
     private void updateWrappersBar ()
     {
-        final int nb = server.getWrapperCount ();
+        final int nb = server.getBackendCount ();
         final int total = (int) gui.wrappersBar.getMaximum ();
         gui.wrappersBar.setValue (nb);
         gui.wrappersBar.setString (String.valueOf (nb));
@@ -613,8 +613,8 @@ public class ServerStatusPanel extends JPanel implements ServerListener, ActionL
     private void updateErrorsBar ()
     {
         //Calculate the % of errors
-        final int noErrors = server.getSuccessCount ();
-        final int errors = server.getErrorCount ();
+        final int noErrors = server.getQueryCount ();
+        final int errors = server.getFailureCount ();
         final int pctErrors = (int) ((float) errors / (float) (noErrors + errors) * 100);
         gui.errorsBar.setValue (pctErrors);
         gui.errorsBar.setString (Integer.toString (errors));

@@ -18,6 +18,6 @@ class ShutdownThread extends Thread
    @Override
    public void run()
    {
-      target.execute();
+      target.stop();
    }
 };

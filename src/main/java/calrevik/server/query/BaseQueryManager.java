@@ -59,7 +59,7 @@ public abstract class BaseQueryManager
     while (e.hasMoreElements()) {
       QueryContext qc = (QueryContext) e.nextElement();
 
-      if (qc.getClient().getClientUid() == uid) {
+      if (qc.getQuery().getClientUid() == uid) {
         queryHandler.cancelQuery(qc);
         activeQueries.remove(qc);
       }
@@ -88,7 +88,7 @@ public abstract class BaseQueryManager
   public void openEmbedded(EmbeddedObjectReference references,
                            BackendSettings resolver, EmbeddedObjectReceiver
                            consumer, Account account) throws EmbeddedException {
-    queryHandler.scheduleEmbedded(references, resolver, consumer, 10, account);
+    queryHandler.scheduleEmbeddedRequest(references, resolver, consumer, 10, account);
     queryReceiver.openEmbedded(references, resolver, consumer, account);
   }
 
@@ -99,7 +99,7 @@ public abstract class BaseQueryManager
 
     while (e.hasMoreElements()) {
       QueryContext queryContext = (QueryContext) e.nextElement();
-      if (queryContext.getQueryUid() == queryUid) {
+      if (queryContext.getUid() == queryUid) {
         queryHandler.cancelQuery(queryContext);
         activeQueries.remove(queryContext);
         result = true;
@@ -113,7 +113,7 @@ public abstract class BaseQueryManager
   public void receiving(QueryContext qc, String name, Vector uids) {
     ClientCallback ccb = (ClientCallback) activeQueries.get(qc);
     if (ccb != null) {
-      ccb.receiving(qc, name, uids);
+      ccb.sendNotification(qc, name, uids);
     }
   }
 
@@ -121,7 +121,7 @@ public abstract class BaseQueryManager
     ClientCallback ccb = (ClientCallback) activeQueries.get(qc);
     if (ccb != null) {
       activeQueries.remove(qc);
-      ccb.searchCompleted(qc);
+      ccb.sendUpdate(qc);
     }
   }
 
@@ -129,7 +129,7 @@ public abstract class BaseQueryManager
     CalrevikEvent parameters) {
     ClientCallback ccb = (ClientCallback) activeQueries.get(qc);
     if (ccb != null) {
-      ccb.status(qc, queryStatus, parameters);
+      ccb.sendEvent(qc, queryStatus, parameters);
     }
   }
 

@@ -354,7 +354,7 @@ public class JdbcAccountHandler implements UserAuthentication {
 		}
 	}
 
-	public String getLoginName(String authenticationKey) throws AccountException {
+	public String login4(String authenticationKey) throws AccountException {
 		long accountId = parseAuthenticationKey(authenticationKey);
 		try {
 			String accountName = fetchAccountName(accountConnector.getConnection(),

@@ -486,7 +486,7 @@ public class RmiApiImpl
 
   public void saveStoredQuery(QueryControl query, RmiSession session)
     throws RmiApiException {
-    getSessionState(session).saveQuery(query);
+    getSessionState(session).deleteQueryByControl(query);
   }
 
   public void deleteStoredQuery(long queryId, RmiSession session)
@@ -899,7 +899,7 @@ public class RmiApiImpl
     surrogate.bindSession(session, client);
     //register surrogate into hashmap table
     this.sessions.put(session, surrogate);
-    this.communicator.registerSurrogate(surrogate);
+    this.communicator.removeClient(surrogate);
 
     return session;
   }

@@ -106,7 +106,7 @@ public class RmiSurrogate extends Surrogate
                 throw new RmiApiException("Trying to launch a query with a wrong query id. Check EditableQuery.generateId() for details. Query id:"+target.getUid());
                 }
         registerReceiver(receiver,context,map);
-        sink.submitQuery(this,context);
+        sink.addConnection(this,context);
         }
 
     /**
