@@ -65,7 +65,7 @@ class ProviderRegistry {
 			}
 			// Initialize it
 			try {
-				provider.init(contextDir, properties, new TrimmerLogger() );
+				provider.init(contextDir, properties, new TrimmerLog() );
 			} catch( AuthenticationException ex ) {
 				String msg = "Unable to initialize authentication provider plugin "+providerName;
 				throw new AccountException(msg, ex);
