@@ -63,7 +63,9 @@ public class UserManager implements AccessController {
 		String root = ServerConfig.getRoot();
 		if (root != null && new File(root + ServerConfig.USER_CONF_PATH).exists()) {
 			try {
-				PropsUtil.loadProperties(System.getProperties(), root + ServerConfig.USER_CONF_PATH);
+				Properties userConf = PropsUtil.loadProperties(null, root + ServerConfig.USER_CONF_PATH);
+				userConf.putAll(System.getProperties());
+				System.setProperties(userConf);
 			} catch (ConfigException ex) {
 				throw new AccountException("Unable to read " + ServerConfig.USER_CONF_PATH, ex);
 			}
