@@ -23,6 +23,7 @@ import calrevik.data.DomainConfig;
 import calrevik.data.DomainConfigTest;
 import calrevik.data.QueryFilterTest;
 import calrevik.data.QueryImpl;
+import calrevik.data.QueryInfoImpl;
 import calrevik.data.ScheduledQueryProperty;
 import calrevik.ui.QueryIcon;
 
@@ -52,7 +53,10 @@ public class QueryControlImplTest {
 
 	private QueryControlImpl searched(QueryIcon peer) throws Exception {
 		QueryControlImpl control = new QueryControlImpl(null, QueryImpl.generateId(3, 1), peer);
-		control.setDomain(DomainConfig.getConfig(0L).getRootDomain());
+		Vector selection = new Vector(); // an ad-hoc domain, in the transient config
+		selection.addElement(DomainConfig.getConfig(0L).getDomain("News"));
+		selection.addElement(DomainConfig.getConfig(0L).getDomain("Science"));
+		control.setDomain(selection);
 		control.addConstraint("title", "CONTAINS", "java");
 		control.starting();
 		control.started();
@@ -81,6 +85,7 @@ public class QueryControlImplTest {
 
 		assertEquals(control, read);
 		assertEquals(2, read.getNbrResults());
+		assertEquals(3, read.getNbrSources());
 		assertEquals(QueryControl.DONE, read.getStatus());
 		assertEquals(new Integer(4), read.getProp("FAVORITE"));
 		assertTrue(read.isQueryScheduled());
@@ -88,6 +93,12 @@ public class QueryControlImplTest {
 		assertEquals(2, read.getNbrSuccess());
 		assertEquals(1, read.getNbrFailed());
 		assertFalse(read.needsFinalSaving());
+
+		bytes.reset(); // the query info stored beside it
+		((QueryInfoImpl) read.getQueryInfo()).writeData(new DataOutputStream(bytes));
+		QueryInfoImpl info = new QueryInfoImpl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(control.getName(), info.getName());
+		assertTrue(info.isScheduled());
 	}
 
 	@Test
