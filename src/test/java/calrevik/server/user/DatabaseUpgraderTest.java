@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import calrevik.client.QueryControlImpl;
 import calrevik.data.QueryImpl;
 import calrevik.server.security.TestLicence;
-import calrevik.util.ConfigRoot;
 
 /**
  * An account database of the version before the QueryInfo column is refused by the server
@@ -36,9 +35,8 @@ public class DatabaseUpgraderTest {
 
 	@Test
 	public void upgradesAnOldVersionDatabase() throws Exception {
-		TestLicence licence = TestLicence.installDefault();
-		new ConfigRoot(UserManagerTest.installTree(tmp.getRoot(), licence).getPath());
-		new UserManager(false).shutdown(); // loads user.conf
+		TestLicence.installDefault();
+		UserManagerTest.useShippedSettings(tmp.getRoot());
 		DatabaseUpgrader upgrader = new DatabaseUpgrader(System.getProperties());
 		Connection db = upgrader.getDatabase().getConnection();
 		Statement st = db.createStatement();

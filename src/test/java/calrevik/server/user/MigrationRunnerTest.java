@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -21,7 +20,6 @@ import calrevik.data.DataFactory;
 import calrevik.data.QueryImpl;
 import calrevik.server.security.TestLicence;
 import calrevik.storeapi.Account;
-import calrevik.util.ConfigRoot;
 
 /**
  * MigrationRunner copies the logins, accounts and queries of one account database into another.
@@ -38,10 +36,7 @@ public class MigrationRunnerTest {
 
 	/** The shipped user.conf naming the database of the given folder, written to a file. */
 	private File databaseFile(File folder, String name) throws Exception {
-		Properties props = new Properties();
-		FileInputStream in = new FileInputStream("www/docs/conf/user.conf");
-		props.load(in);
-		in.close();
+		Properties props = UserManagerTest.shippedUserConf();
 		props.setProperty("calrevik.fileContextDir", folder.getPath());
 		File file = new File(tmp.getRoot(), name);
 		FileOutputStream out = new FileOutputStream(file);
@@ -50,10 +45,16 @@ public class MigrationRunnerTest {
 		return file;
 	}
 
+	/** The authentication key of the target database's login of that name and password. */
+	private static String copiedKey(MigrationRunner runner, String name, String password) throws Exception {
+		return runner.getTargetLogins().login(DataFactory.createPasswordCredential(name, password)).getAuthenticationKey();
+	}
+
 	@Test
 	public void copiesAccountsToAnotherDatabase() throws Exception {
-		TestLicence licence = TestLicence.installDefault();
-		new ConfigRoot(UserManagerTest.installTree(tmp.getRoot(), licence).getPath());
+		TestLicence.installDefault();
+		File origin = tmp.newFolder("source");
+		UserManagerTest.useShippedSettings(origin);
 		UserManager source = new UserManager(false);
 		source.stop();
 		Account ann = source.createAccount("ann", "annpw", false);
@@ -64,18 +65,17 @@ public class MigrationRunnerTest {
 		File target = tmp.newFolder("target");
 		Files.copy(new File("www/mckoi/db.conf").toPath(), new File(target, "db.conf").toPath());
 
-		MigrationRunner runner = new MigrationRunner(databaseFile(new File(tmp.getRoot(), "www/mckoi"), "source.conf"),
+		MigrationRunner runner = new MigrationRunner(databaseFile(origin, "source.conf"),
 			databaseFile(target, "target.conf"));
 		assertTrue(runner.isMigrationNeeded());
 		runner.copyData();
 		assertFalse(runner.isMigrationNeeded());
 		source.shutdown();
 
-		String key = runner.getTargetLogins().login(DataFactory.createPasswordCredential("ann", "annpw")).getAuthenticationKey();
 		SqlAccountStorage copied = runner.getTargetQueries();
-		assertEquals(ann.getId(), copied.findAccountId(1, key));
 		assertEquals(2, copied.listAccountIds(true).length);
-		assertEquals(team.getId(), copied.listAccountIds(true)[0] < 0 ? copied.listAccountIds(true)[0] : copied.listAccountIds(true)[1]);
+		assertEquals(ann.getId(), copied.findAccountId(1, copiedKey(runner, "ann", "annpw")));
+		assertEquals(team.getId(), copied.findAccountId(1, copiedKey(runner, "team", "teampw")));
 		assertNotNull(copied.loadQueryInfoBytes(ann.getId()));
 		assertEquals(1, copied.listQueryIds(ann.getId()).length);
 		assertEquals(query.getQuery().getUid(), copied.listQueryIds(ann.getId())[0]);

@@ -27,15 +27,14 @@ import calrevik.server.control.AccountLockedException;
 import calrevik.server.security.PermissionException;
 import calrevik.server.security.TestLicence;
 import calrevik.storeapi.Account;
-import calrevik.util.ConfigRoot;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * The account store on a fresh embedded Mckoi database laid out like the install tree
- * (the shipped conf/user.conf and mckoi/db.conf), behind a licence made at run time, with
+ * The account store on a fresh embedded Mckoi database of the shipped settings (conf/user.conf
+ * and mckoi/db.conf), behind a licence made at run time, with
  * the LDAP provider on beside it against an in-memory directory.
  */
 public class UserManagerTest {
@@ -63,7 +62,7 @@ public class UserManagerTest {
 		for (int i = 0; i < LDAP_SETTINGS.length; i++)
 			System.setProperty(LDAP_SETTINGS[i], values[i]);
 		licence = TestLicence.installDefault();
-		new ConfigRoot(installTree(tmp.getRoot(), licence).getPath());
+		useShippedSettings(tmp.getRoot());
 		manager = new UserManager(false);
 		manager.stop();
 	}
@@ -77,26 +76,24 @@ public class UserManagerTest {
 		forgetUserConf();
 	}
 
-	/** A www/docs root with the shipped user.conf, an empty server.conf, the licence, and www/mckoi/db.conf. */
-	static File installTree(File home, TestLicence licence) throws Exception {
-		File conf = new File(home, "www/docs/conf");
-		File mckoi = new File(home, "www/mckoi");
-		conf.mkdirs();
-		mckoi.mkdirs();
-		Files.copy(new File("www/docs/conf/user.conf").toPath(), new File(conf, "user.conf").toPath());
-		Files.copy(new File("www/mckoi/db.conf").toPath(), new File(mckoi, "db.conf").toPath());
-		new File(conf, "server.conf").createNewFile();
-		licence.write(TestLicence.defaultLines(), new File(conf, ConfigRoot.DEFAULT_LICENSE_FILE));
-		return conf.getParentFile();
+	/** The shipped conf/user.conf in the system properties, for a database in the given folder (with the shipped db.conf). */
+	static void useShippedSettings(File folder) throws Exception {
+		Files.copy(new File("www/mckoi/db.conf").toPath(), new File(folder, "db.conf").toPath());
+		System.getProperties().putAll(shippedUserConf());
+		System.setProperty("calrevik.fileContextDir", folder.getPath());
 	}
 
-	/** Removes the shipped user.conf settings from the system properties. */
-	static void forgetUserConf() throws Exception {
+	static Properties shippedUserConf() throws Exception {
 		Properties userConf = new Properties();
 		FileInputStream in = new FileInputStream("www/docs/conf/user.conf");
 		userConf.load(in);
 		in.close();
-		for (Enumeration e = userConf.propertyNames(); e.hasMoreElements();)
+		return userConf;
+	}
+
+	/** Removes the shipped user.conf settings from the system properties. */
+	static void forgetUserConf() throws Exception {
+		for (Enumeration e = shippedUserConf().propertyNames(); e.hasMoreElements();)
 			System.getProperties().remove(e.nextElement());
 	}
 
