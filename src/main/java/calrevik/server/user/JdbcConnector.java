@@ -15,7 +15,7 @@ import java.util.Properties;
 
 import calrevik.server.TrimmerLog;
 import calrevik.util.PropsUtil;
-import calrevik.util.ConfigRoot;
+import calrevik.util.ServerConfig;
 
 /**
  * Manages the JDBC connection to the login database and caches prepared
@@ -293,7 +293,7 @@ public class JdbcConnector {
 	private void resolveContextDir() throws AccountException {
 		String fileContextDir = properties.getProperty(CONTEXT_DIR_PROPERTY, DEFAULT_CONTEXT_DIR);
 		// the root folder may have been specified.
-		File rootContextDir = new File(ConfigRoot.getRoot(),
+		File rootContextDir = new File(ServerConfig.getRoot(),
 				fileContextDir);
 
 		if (!rootContextDir.isDirectory()) { // was it a relative or an absolute

@@ -19,8 +19,8 @@ import calrevik.storeapi.AccessController;
 import calrevik.storeapi.Account;
 import calrevik.storeapi.ContextStorage;
 import calrevik.util.ConfigException;
-import calrevik.util.ConfigRoot;
 import calrevik.util.PropsUtil;
+import calrevik.util.ServerConfig;
 
 /**
  * The account store of the server: it logs users in through the authentication
@@ -33,9 +33,6 @@ public class UserManager implements AccessController {
 
 	/** Id of the built-in JDBC provider, which holds the passwords. */
 	private static final int INTERNAL_PROVIDER = 1;
-
-	/** The account database settings of the root (as ServerConfig.USER_CONF_PATH). */
-	private static final String USER_CONF_PATH = "/conf/user.conf";
 
 	private SqlAccountStorage store;
 	private ProviderRegistry registry;
@@ -57,20 +54,20 @@ public class UserManager implements AccessController {
 		if (serverMode) {
 			store.beginTransaction();
 		}
-		registry = new ProviderRegistry(ConfigRoot.getRoot(), props);
+		registry = new ProviderRegistry(ServerConfig.getRoot(), props);
 		lockManager = new AccountLockManager(store);
 		contextStorage = new UserContextStorage(store);
 	}
 
 	private static Properties loadUserConfiguration() throws AccountException {
-		String root = ConfigRoot.getRoot();
-		if (root != null && new File(root + USER_CONF_PATH).exists()) {
+		String root = ServerConfig.getRoot();
+		if (root != null && new File(root + ServerConfig.USER_CONF_PATH).exists()) {
 			try {
-				Properties userConf = PropsUtil.loadProperties(null, root + USER_CONF_PATH);
+				Properties userConf = PropsUtil.loadProperties(null, root + ServerConfig.USER_CONF_PATH);
 				userConf.putAll(System.getProperties());
-				System.setProperties(userConf);
+				System.getProperties().putAll(userConf);
 			} catch (ConfigException ex) {
-				throw new AccountException("Unable to read " + USER_CONF_PATH, ex);
+				throw new AccountException("Unable to read " + ServerConfig.USER_CONF_PATH, ex);
 			}
 		}
 		return System.getProperties();
