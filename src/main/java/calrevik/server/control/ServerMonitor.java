@@ -358,8 +358,10 @@ public class ServerMonitor implements ClientListener, QueryManager, QueryResultL
 	        	remove.removeUsage(usage);
 	        	if (!remove.hasUsages()) {
 	        		if (!remove.isInvalidated()) {
-	        			try { this.userManager.getAccessController().clearOwnedAccountLock(owner, remove); }
+	        			// the stored lock is the stub of this one, and a stub equals only a stub
+	        			try { this.userManager.getAccessController().clearOwnedAccountLock(owner, (AccountLock) java.rmi.server.RemoteObject.toStub(remove)); }
 	        			catch(AccountLockedException ex) { TrimmerLog.errorMsg("Unable to clear the current lock. Probably not notified of invalidity. Caught:"+ex); TrimmerLog.dumpException(ex); }
+	        			catch(java.rmi.NoSuchObjectException ex) { TrimmerLog.dumpException(ex); }
 	        		}
 					remove.dispose();
 	        		this.accountLocks.remove(new Long(owner));

@@ -72,7 +72,6 @@ public class PersistenceQueryManager extends BaseQueryManager implements QueryRe
 		} catch (QueryHandlerException e) {
 			throw new QueryManagerException (e.getMessage(), e);
 		}
-		new Thread (updater, "QueryUpdater").start();
 		this.listsByAccount = new Hashtable();		
 	}
 	
@@ -82,6 +81,8 @@ public class PersistenceQueryManager extends BaseQueryManager implements QueryRe
 		this.queryHandler = queryHandler;
 		this.storage = storage;
 		this.accessController = accessController;		
+		// the scheduler may start queries once the storage is there
+		new Thread (updater, "QueryUpdater").start();
 	}
 	
 	/**
