@@ -152,7 +152,7 @@ public final class RmiApiImpl_Stub
         try 
         {
             ref.invoke(this, $method_changeAccountPassword_0, 
-                new Object[] {oldPassword, newPassword, session}, -5029943483280708006L);
+                new Object[] {oldPassword, newPassword, session}, -5882408383207247025L);
         } 
         catch (RuntimeException e) 
         {
@@ -182,7 +182,7 @@ public final class RmiApiImpl_Stub
         try 
         {
             ref.invoke(this, $method_deleteStoredQuery_1, 
-                new Object[] {new Long(queryId), session}, -8065738121806753193L);
+                new Object[] {new Long(queryId), session}, 6730341702319147603L);
         } 
         catch (RuntimeException e) 
         {
@@ -209,7 +209,7 @@ public final class RmiApiImpl_Stub
          try 
          {
             return (AccountSettings) ref.invoke(this, $method_getAccountSettings_2,
-                    new Object[] { session }, -5056313205374565248L);
+                    new Object[] { session }, -1826683739760328503L);
          } 
          catch (RuntimeException e) 
          {
@@ -235,7 +235,7 @@ public final class RmiApiImpl_Stub
         try 
         {
             return (String) ref.invoke(this, $method_getAuthCookie_3,
-                new Object[] {session}, 6819835023964320673L);
+                new Object[] {session}, -1915138827281598578L);
         } 
         catch (RuntimeException e) 
         {
@@ -299,7 +299,7 @@ public final class RmiApiImpl_Stub
     public DomainConfig getDomainHierarchy() throws RemoteException {
         try 
         {
-            return (DomainConfig) ref.invoke(this, $method_getDomainHierarchy_6, null, -3957459731538773720L);
+            return (DomainConfig) ref.invoke(this, $method_getDomainHierarchy_6, null, 9062277870183008988L);
         } 
         catch (RuntimeException e) 
         {
@@ -348,7 +348,7 @@ public final class RmiApiImpl_Stub
         {
             ref.invoke(this, $method_getEmbeddedObject_8, 
                     new Object[] {reference, settings, receiver, 
-                    user, password}, 6824520255801596789L);
+                    user, password}, 8983502520530748184L);
         } 
         catch (RuntimeException e) 
         {
@@ -374,7 +374,7 @@ public final class RmiApiImpl_Stub
 
     public void getEmbeddedObject(EmbeddedObjectReference reference, BackendSettings settings, RmiEmbeddedObjReceiver receiver, RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_getEmbeddedObject_9, new Object[] {reference, settings, receiver, session}, 6136761958853991233L);
+            ref.invoke(this, $method_getEmbeddedObject_9, new Object[] {reference, settings, receiver, session}, 7472528291358779750L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -390,7 +390,7 @@ public final class RmiApiImpl_Stub
         try 
         {
             ref.invoke(this, $method_getEmbeddedObject_10, 
-                new Object[] {reference, receiver, user, password}, 2802767904957557464L);
+                new Object[] {reference, receiver, user, password}, -4162451455224257679L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -411,7 +411,7 @@ public final class RmiApiImpl_Stub
         try 
         {
             ref.invoke(this, $method_getEmbeddedObject_11, 
-                new Object[] {reference, receiver, session}, -2703799316744270510L);
+                new Object[] {reference, receiver, session}, -6543121778082704425L);
         
         } catch (RuntimeException e) {
             throw e;
@@ -426,7 +426,7 @@ public final class RmiApiImpl_Stub
 
     public ResourceManager getResourceManager(Locale locale) throws RemoteException, RmiApiException {
         try {
-            return (ResourceManager) ref.invoke(this, $method_getResourceManager_12, new Object[] {locale}, -5352617651610927811L);
+            return (ResourceManager) ref.invoke(this, $method_getResourceManager_12, new Object[] {locale}, 9114352782344679411L);
         
         } catch (RuntimeException e) {
             throw e;
@@ -441,7 +441,7 @@ public final class RmiApiImpl_Stub
 
     public long[] listStoredQueryIds(RmiSession session) throws RemoteException, RmiApiException {
         try {
-            return (long[]) ref.invoke(this, $method_listStoredQueryIds_13, new Object[] {session}, -6911711405527096715L);
+            return (long[]) ref.invoke(this, $method_listStoredQueryIds_13, new Object[] {session}, -8246839598081419880L);
         
         } catch (RuntimeException e) {
             throw e;
@@ -456,7 +456,7 @@ public final class RmiApiImpl_Stub
 
     public HashMap listStoredQueryInfos(RmiSession session) throws RemoteException, RmiApiException {
         try {
-            return (HashMap) ref.invoke(this, $method_listStoredQueryInfos_14, new Object[] {session}, -6917811412608182150L);
+            return (HashMap) ref.invoke(this, $method_listStoredQueryInfos_14, new Object[] {session}, -6947034985889483264L);
         
         } catch (RuntimeException e) {
             throw e;
@@ -471,7 +471,7 @@ public final class RmiApiImpl_Stub
 
     public void loadStoredQueries(long[] queryIds, RmiResultReceiver receiver, RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_loadStoredQueries_15, new Object[] {queryIds, receiver, session}, -544761832198426076L);
+            ref.invoke(this, $method_loadStoredQueries_15, new Object[] {queryIds, receiver, session}, 7986342418878344711L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -487,7 +487,7 @@ public final class RmiApiImpl_Stub
 
     public void loadStoredQuery(long queryId, RmiResultReceiver receiver, RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_loadStoredQuery_16, new Object[] {new Long(queryId), receiver, session}, -7824431495802817224L);
+            ref.invoke(this, $method_loadStoredQuery_16, new Object[] {new Long(queryId), receiver, session}, 8728576613493376337L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -502,7 +502,7 @@ public final class RmiApiImpl_Stub
 
     public RmiSession login(String user, String password, String domain, boolean force) throws RemoteException, LoginException {
         try {
-            return (RmiSession) ref.invoke(this, $method_login_17, new Object[] {user, password, domain, new Boolean(force)}, 9118171232372514282L);
+            return (RmiSession) ref.invoke(this, $method_login_17, new Object[] {user, password, domain, new Boolean(force)}, 1902147022036046760L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -516,7 +516,7 @@ public final class RmiApiImpl_Stub
 
     public RmiSession login(String user, String password, boolean force) throws RemoteException, LoginException {
         try {
-            return (RmiSession) ref.invoke(this, $method_login_18, new Object[] {user, password, new Boolean(force)}, -5362859182698404044L);
+            return (RmiSession) ref.invoke(this, $method_login_18, new Object[] {user, password, new Boolean(force)}, 2665077451845147630L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -530,7 +530,7 @@ public final class RmiApiImpl_Stub
 
     public RmiSession login(Credential credential, String domain, boolean force) throws RemoteException, LoginException {
         try {
-            return (RmiSession) ref.invoke(this, $method_login_19, new Object[] {credential, domain, new Boolean(force)}, -2646614728676756399L);
+            return (RmiSession) ref.invoke(this, $method_login_19, new Object[] {credential, domain, new Boolean(force)}, 6293854353782348221L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -544,7 +544,7 @@ public final class RmiApiImpl_Stub
 
     public void logout(RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_logout_20, new Object[] {session}, -2632876266047039981L);
+            ref.invoke(this, $method_logout_20, new Object[] {session}, 4092359415038927895L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -559,7 +559,7 @@ public final class RmiApiImpl_Stub
 
     public void prepareLogout(RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_prepareLogout_21, new Object[] {session}, -8392469611095291454L);
+            ref.invoke(this, $method_prepareLogout_21, new Object[] {session}, -2071569187190060009L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -573,7 +573,7 @@ public final class RmiApiImpl_Stub
 
     public void saveStoredQuery(QueryControl control, RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_saveStoredQuery_22, new Object[] {control, session}, -3657533929588742190L);
+            ref.invoke(this, $method_saveStoredQuery_22, new Object[] {control, session}, 6568658054341959854L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -589,7 +589,7 @@ public final class RmiApiImpl_Stub
 
     public void search(Query query, BackendSettingsMap settingsMap, RmiResultReceiver receiver, boolean flag, RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_search_23, new Object[] {query, settingsMap, receiver, new Boolean(flag), session}, 5132967965560745546L);
+            ref.invoke(this, $method_search_23, new Object[] {query, settingsMap, receiver, new Boolean(flag), session}, 4032390437729448147L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -603,7 +603,7 @@ public final class RmiApiImpl_Stub
 
     public void search(Query query, RmiResultReceiver receiver, boolean flag, RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_search_24, new Object[] {query, receiver, new Boolean(flag), session}, -7210608415934932196L);
+            ref.invoke(this, $method_search_24, new Object[] {query, receiver, new Boolean(flag), session}, 1380775947596523011L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -617,7 +617,7 @@ public final class RmiApiImpl_Stub
 
     public void setAccountSettings(AccountSettings settings, RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_setAccountSettings_25, new Object[] {settings, session}, -3108961351841973526L);
+            ref.invoke(this, $method_setAccountSettings_25, new Object[] {settings, session}, -6433934859031102711L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -646,7 +646,7 @@ public final class RmiApiImpl_Stub
 
     public void stopSearch(long searchId, RmiSession session) throws RemoteException, RmiApiException {
         try {
-            ref.invoke(this, $method_stopSearch_27, new Object[] {new Long(searchId), session}, -3364772625087301358L);
+            ref.invoke(this, $method_stopSearch_27, new Object[] {new Long(searchId), session}, 3897022951820014450L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
