@@ -86,10 +86,22 @@ class TestServer {
         }
     }
 
-    /** Forgets the run's settings, which the start loaded into the system properties. */
+    /** Forgets the run's settings, which the start loaded into the system properties, and its configuration root. */
     static void forgetSettings() {
         for (int i = 0; i < SETTINGS.length; i++)
             System.getProperties().remove(SETTINGS[i]);
+        Root.forget();
+    }
+
+    /** ConfigRoot keeps in a static that a root is loaded. */
+    private static class Root extends ConfigRoot {
+        private Root() throws Exception {
+            super(null);
+        }
+
+        static void forget() {
+            initialized = false;
+        }
     }
 
     static int freePort() throws Exception {
