@@ -144,6 +144,22 @@ public class ServerMonitorTest {
     }
 
     @Test
+    public void scheduledQueryRunsInItsTimeRangeAndItsReportIsMailed() throws Exception {
+        MimeMessage report = null;
+        for (int i = 0; i < 50 && report == null; i++) {
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            for (int j = 0; j < mails.length; j++)
+                if (mails[j].getSubject() != null && mails[j].getSubject().indexOf("daily gamma") != -1)
+                    report = mails[j];
+            if (report == null)
+                Thread.sleep(200);
+        }
+        assertTrue("no report mailed", report != null);
+        assertEquals("alice@127.0.0.1", report.getAllRecipients()[0].toString());
+        assertTrue(GreenMailUtil.getBody(report), GreenMailUtil.getBody(report).indexOf("gamma 1") != -1);
+    }
+
+    @Test
     public void storedQueryIsSavedListedLoadedAndDeleted() throws Exception {
         RmiSession session = api.login("bob", "bob-pw", "test", false);
         QueryControlImpl control = new QueryControlImpl(null, QueryImpl.generateId(session.getId(), 20), null);
