@@ -659,7 +659,7 @@ public class RmiApiImpl
   private void unbindFromRegistry() {
     try {
       Remote registered = lookupBoundObject();
-      if (registered != null && (! this.equals(registered))) {
+      if (registered != null && (! registered.equals(toStub(this)))) {
         //other object than this is bound : complain
         TrimmerLog.errorMsg("Another object was bound in the RMI registry"+
           " since start up. Details of the object:" + registered);
