@@ -30,7 +30,7 @@ import calrevik.util.ConfigRoot;
  * port of 127.0.0.1, remote shutdown allowed, mails to the given SMTP port of 127.0.0.1, scheduled queries all
  * day, performance records each second to records.txt).
  */
-class TestServer {
+public class TestServer {
     static final String SHUTDOWN_PASSWORD = "stop-it";
     static final String[] SETTINGS = {"calrevik.server.rmi.registryHost", "calrevik.server.rmi.registryPort",
         "calrevik.mailServer", "mail.smtp.port", "calrevik.server.allowRemoteShutdown",
@@ -39,11 +39,11 @@ class TestServer {
         "calrevik.scheduledQueryTimeRange.endMinute", "calrevik.perfRecorder.File", "calrevik.perfRecorder.Period"};
 
     final File home;
-    final File docs;
-    final int registryPort;
+    public final File docs;
+    public final int registryPort;
     final TestLicence licence;
 
-    TestServer(File home, int smtpPort) throws Exception {
+    public TestServer(File home, int smtpPort) throws Exception {
         this.home = home;
         docs = new File(home, "www/docs");
         copyAll(new File("www/docs/conf"), new File(docs, "conf"));
@@ -67,7 +67,7 @@ class TestServer {
      * Makes the account tables and the given persistent accounts (login, password pairs), and stores the given
      * queries (if any) for the first account, as its queries of index 1, 2...
      */
-    void createAccounts(String[] logins, QueryControlImpl[] queries) throws Exception {
+    public void createAccounts(String[] logins, QueryControlImpl[] queries) throws Exception {
         new ConfigRoot(docs.getPath());
         UserManager users = new UserManager(false);
         try {
@@ -87,7 +87,7 @@ class TestServer {
     }
 
     /** Forgets the run's settings, which the start loaded into the system properties, and its configuration root. */
-    static void forgetSettings() {
+    public static void forgetSettings() {
         for (int i = 0; i < SETTINGS.length; i++)
             System.getProperties().remove(SETTINGS[i]);
         Root.forget();
@@ -104,7 +104,7 @@ class TestServer {
         }
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
@@ -139,7 +139,7 @@ class TestServer {
         zip.close();
     }
 
-    static void copyAll(File from, File to) throws Exception {
+    public static void copyAll(File from, File to) throws Exception {
         to.mkdirs();
         File[] files = from.listFiles();
         for (int i = 0; i < files.length; i++)
