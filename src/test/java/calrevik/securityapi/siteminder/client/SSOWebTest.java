@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -37,7 +36,7 @@ import calrevik.util.ServerResourceManagerImpl;
 /**
  * The SiteMinder filter and login servlet in Jetty, as the project's web application (src/main/webapp)
  * configures them, in front of a running server (ServerMonitor in console mode, behind a licence made here)
- * whose conf/user.conf lists the SiteMinder provider, the stand-in policy server knowing the session tok-ann
+ * configured for the SiteMinder provider, the stand-in policy server knowing the session tok-ann
  * of the user ann. The web application is a copy whose WEB-INF/client.properties names the server's registry port.
  */
 public class SSOWebTest {
@@ -60,8 +59,8 @@ public class SSOWebTest {
         smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         TestServer tree = new TestServer(tmp.newFolder("home"), smtp.getSmtp().getPort());
-        Files.write(new File(tree.docs, "conf/user.conf").toPath(),
-                ("\n" + PROVIDERS + "=jdbc," + PROVIDER + "\n").getBytes("8859_1"), StandardOpenOption.APPEND);
+        // as -D, which stays in force over conf/user.conf (where earlier runs in this JVM loaded it from)
+        System.setProperty(PROVIDERS, "jdbc," + PROVIDER);
         tree.createAccounts(new String[] {"alice", "alice-pw"}, new calrevik.client.QueryControlImpl[0]);
         ResourceBundle.init(new ServerResourceManagerImpl(tree.docs.getPath()));
         ResourceBundle.loadBundle("en");
