@@ -11,11 +11,14 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
-import java.util.List;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.tools.ToolProvider;
@@ -70,7 +73,7 @@ public class RunningServerTest {
         port = freePort();
         int smtp = freePort();
         append(new File(docs, "conf/server.conf"), "calrevik.server.rmi.registryPort=" + port + "\n");
-        append(new File(docs, "conf/domains.conf"), "calrevik.domains=Demo\ncalrevik.domain.Demo=demo/Echo,demo/Other\n");
+        append(new File(docs, "conf/domains.conf"), "calrevik.domains=Demo\ncalrevik.domain.Demo=Web\ncalrevik.domain.Web=demo/Echo,demo/Other\n");
         TestLicence licence = new TestLicence();
         licence.write(TestLicence.defaultLines(), new File(docs, "conf/" + ConfigRoot.DEFAULT_LICENSE_FILE));
         keyFile = new File(home, "test.key");
@@ -114,14 +117,17 @@ public class RunningServerTest {
 
     @Test
     public void loginAndSearchTwoBackends() throws Exception {
-        BasicClient client = new BasicClient(new ApplicationController(new ClientConfig(clientConf)));
-        client.login2("demo", "demo", false);
-        SingleQueryManager single = client.getSingleQueryManager();
-        EditableQuery q = single.createQuery();
-        q.setDomain(single.getDomain2("Demo"));
-        q.addConstraint(DataFactory.createConstraint("full-text", Constraint.CONTAINS, "java"));
-        Vector results = new Vector(single.search(q, 60));
-        client.logout2();
+        BasicClient client = login("demo");
+        Vector results;
+        try {
+            SingleQueryManager single = client.getSingleQueryManager();
+            EditableQuery q = single.createQuery();
+            q.setDomain(single.getDomain2("Web"));
+            q.addConstraint(DataFactory.createConstraint("full-text", Constraint.CONTAINS, "java"));
+            results = new Vector(single.search(q, 60));
+        } finally {
+            client.logout2();
+        }
         assertEquals(6, results.size());
         new ResultSortedByAttrib("title").sort(results);
         String backends = "";
@@ -132,6 +138,90 @@ public class RunningServerTest {
         }
         assertEquals(3, backends.split(" demo/Echo", -1).length - 1);
         assertEquals(3, backends.split(" demo/Other", -1).length - 1);
+    }
+
+    @Test
+    public void readmeExampleRuns() throws Exception {
+        String readme = new String(Files.readAllBytes(new File("README.md").toPath()), "UTF-8");
+        int start = readme.indexOf("```java\n", readme.indexOf("## The client library")) + 8;
+        File src = new File(home, "example/ClientExample.java");
+        src.getParentFile().mkdirs();
+        Files.write(src.toPath(), readme.substring(start, readme.indexOf("```", start)).getBytes("UTF-8"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", CP, src.getPath()));
+        ClassLoader loader = new URLClassLoader(new URL[] {src.getParentFile().toURI().toURL()}, getClass().getClassLoader());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(bytes, true, "UTF-8"));
+        try {
+            loader.loadClass("ClientExample").getMethod("main", String[].class).invoke(null, (Object) new String[] {clientConf.getPath()});
+        } finally {
+            System.setOut(out);
+        }
+        String printed = bytes.toString("UTF-8");
+        assertTrue(printed, printed.indexOf("login refused (1): ") != -1);
+        assertTrue(printed, printed.indexOf("demo/Echo: java 1\ndemo/Other: java 1\n") != -1
+                || printed.indexOf("demo/Other: java 1\ndemo/Echo: java 1\n") != -1);
+        assertEquals(printed, 6, printed.split("clustered: coffee").length - 1);
+        assertTrue(printed, printed.indexOf("\n6 results\n") != -1);
+    }
+
+    @Test
+    public void storedQueryIsListedLoadedAndDeletedAndThePasswordChanges() throws Exception {
+        BasicClient client = login("demo");
+        QuerySetManager set = client.getQuerySetManager();
+        long uid;
+        try {
+            set.initialize(false, false, false, false);
+            set.createQuery();
+            set.setDomainsByName(new String[] {"Web"});
+            set.addConstraint("full-text", "CONTAINS", "tea");
+            set.search2();
+            for (Enumeration e = set.getAllResults(60000); e.hasMoreElements(); e.nextElement());
+            uid = set.getQueryUid();
+            set.setQueryName(uid, "tea");
+            set.saveQuery();
+            client.changePassword("demo", "demo2");
+        } finally {
+            client.logout2();
+        }
+        client = login("demo2");
+        try {
+            set = client.getQuerySetManager();
+            set.initialize(false, false, false, false);
+            assertTrue(set.getQueryInfos().containsKey(new Long(uid)));
+            assertEquals("tea", set.getQueryName(uid));
+            assertTrue(set.loadQuery(uid));
+            assertEquals(6, set.getNbrResults2());
+            set.deleteQuery();
+            assertTrue(!set.getQueryInfos().containsKey(new Long(uid)));
+            client.changePassword("demo2", "demo");
+        } finally {
+            client.logout2();
+        }
+    }
+
+    @Test
+    public void rmiapiClientPrintsTheResultsAndTheLoginError() throws Exception {
+        File conf = new File(docs, "conf/noDatabase.conf");
+        append(conf, "calrevik.user.NoDatabaseMode.userName=demo\ncalrevik.user.NoDatabaseMode.password=demo\n");
+        StringBuffer out = new StringBuffer();
+        run(java("-Djava.rmi.server.hostname=127.0.0.1", "calrevik.rmiapi.RmiClient", home.getPath(), "Web",
+                "{full-text, CONTAINS, 'toto'}", "stdout", "no"), null, out);
+        assertTrue(out.toString(), out.indexOf("__[source=Echo]\n__[title=toto 1]") != -1);
+        assertTrue(out.toString(), out.indexOf("__[source=Other]\n__[title=toto 3]") != -1);
+        assertEquals(out.toString(), 6, out.toString().split("Result \\d:").length - 1);
+        append(conf, "calrevik.user.NoDatabaseMode.password=wrong\n");
+        out.setLength(0);
+        run(java("-Djava.rmi.server.hostname=127.0.0.1", "calrevik.rmiapi.RmiClient", home.getPath(), "Web",
+                "{full-text, CONTAINS, 'toto'}", "stdout", "no"), null, out);
+        assertTrue(out.toString(), out.indexOf("calrevik.rmiapi.LoginException: Login refused") != -1);
+        assertTrue(out.toString(), out.indexOf("Reason Id: 403") != -1);
+    }
+
+    private static BasicClient login(String password) throws Exception {
+        BasicClient client = new BasicClient(new ApplicationController(new ClientConfig(clientConf)));
+        client.login2("demo", password, false);
+        return client;
     }
 
     /** packs the test wrapper under the name demo/<name> with a wrapper licence written with the run-time key. */
