@@ -10,7 +10,6 @@ import javax.mail.internet.InternetAddress;
 
 import calrevik.client.QueryControl;
 import calrevik.data.Constraint;
-import calrevik.data.DataConstants;
 import calrevik.data.Domain;
 import calrevik.data.Query;
 import calrevik.data.ScheduledQueryProperty;
@@ -161,14 +160,13 @@ public class ScheduledQueryIcon implements QueryIcon {
             InternetAddress[] from = InternetAddress.parse( scheduledQuery.getFrom(), false);
             InternetAddress usedFrom = from.length==0 ? null : from[0];
             boolean notification = scheduledQuery.isDeliveryNotification();
-            int condition = scheduledQuery.getFilterCondition();
-            boolean ranking = (condition != 2);
             
             // Construct subject
             String localizedSubject = ResourceBundle.getCompoundMessage("ScheduledQueryIcon.NotificationEmailSubject", 
                                                                          new Object[] {query.getName()});
             mailer.sendQueryReportWithTemplate(usedFrom, elements, notification, localizedSubject, query, 
-                                               scheduledQuery.getMailReport(), ranking, DataConstants.DATE_ATTRIBUTE_LABEL, condition);
+                                               scheduledQuery.getMailReport(), true, null,
+                                               Integer.getInteger("calrevik.user.maxResultsInScheduledQuery", -1).intValue());
             
             if(scheduler.isDebug()) System.out.println("Scheduled queries:       Sending query ("+controlPeer.getName()+") report to "+elements[0]);
         }catch(AddressException ae) {

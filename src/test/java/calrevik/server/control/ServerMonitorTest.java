@@ -157,6 +157,7 @@ public class ServerMonitorTest {
         assertTrue("no report mailed", report != null);
         assertEquals("alice@127.0.0.1", report.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(report), GreenMailUtil.getBody(report).indexOf("gamma 1") != -1);
+        assertTrue(GreenMailUtil.getBody(report), GreenMailUtil.getBody(report).indexOf("gamma 3") != -1);
     }
 
     @Test
