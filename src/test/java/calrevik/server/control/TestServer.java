@@ -8,17 +8,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.util.zip.Adler32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
-import cryptix.util.core.Hex;
-
+import calrevik.adapter.tool.WrapperToolsTest;
 import calrevik.client.QueryControlImpl;
 import calrevik.data.QueryImpl;
-import calrevik.server.security.CryptoKeys;
 import calrevik.server.security.TestLicence;
 import calrevik.server.user.UserManager;
 import calrevik.util.ConfigRoot;
@@ -118,23 +115,15 @@ public class TestServer {
         if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp",
                 System.getProperty("java.class.path"), "-d", classes.getPath(), new File(echo, "Echo.java").getPath()) != 0)
             throw new IllegalStateException("Echo.java does not compile");
-        File[] files = {new File(classes, "custom/demo/Echo/Echo.class"), new File(echo, "Echo.conf")};
-        StringBuffer text = new StringBuffer("wrapperName=custom/demo/Echo\nwrapperType=CORE\nnumberOfFilesIntoBundle=2\n");
-        byte[][] contents = new byte[3][];
-        for (int i = 0; i < files.length; i++) {
-            contents[i] = Files.readAllBytes(files[i].toPath());
-            Adler32 sum = new Adler32();
-            sum.update(contents[i]);
-            text.append("(" + files[i].getName() + ")=" + sum.getValue() + "\n");
-        }
-        contents[2] = Hex.toString(CryptoKeys.encrypt(text.toString().getBytes("8859_1"))).getBytes();
-        String[] names = {"Echo.class", "Echo.conf", "Echo.license"};
+        File licence = new File(classes, "Echo.license");
+        File[] files = {new File(classes, "custom/demo/Echo/Echo.class"), new File(echo, "Echo.conf"), licence};
+        WrapperToolsTest.writeWrapperLicence(licence, "custom/demo/Echo", new File[] {files[0], files[1]});
         File jar = new File(home, "www/wrappers/demo/Echo.jar");
         jar.getParentFile().mkdirs();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar));
-        for (int i = 0; i < names.length; i++) {
-            zip.putNextEntry(new ZipEntry("custom/demo/Echo/" + names[i]));
-            zip.write(contents[i]);
+        for (int i = 0; i < files.length; i++) {
+            zip.putNextEntry(new ZipEntry("custom/demo/Echo/" + files[i].getName()));
+            zip.write(Files.readAllBytes(files[i].toPath()));
         }
         zip.close();
     }
