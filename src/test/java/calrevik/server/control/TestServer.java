@@ -44,6 +44,7 @@ public class TestServer {
         this.home = home;
         docs = new File(home, "www/docs");
         copyAll(new File("www/docs/conf"), new File(docs, "conf"));
+        copyAll(new File("www/docs/images"), new File(docs, "images"));
         copyAll(new File("www/mckoi"), new File(home, "www/mckoi"));
         new File(home, "lib/wrapper").mkdirs();
         Files.write(new File(docs, "conf/domains.conf").toPath(),
