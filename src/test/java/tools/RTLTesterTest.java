@@ -60,7 +60,7 @@ public class RTLTesterTest {
 	@Test
 	public void writesTheReportOfItsMadeUpResults() throws Exception {
 		File report = new File(tmp.getRoot(), "report.html");
-		String out = run("<h1><query name>: <query nb_results></h1>\n<loop_res><a href=\"<hrefvalue name=\"url\">\">"
+		String out = run("<h1><query name>: <query nb_results></h1>\n<loop_res><a href=\"<hrefvalue name=\"URL\">\">"
 				+ "<attrvalue name=\"title\"></a></loop_res><separator>\n</separator>", report);
 		assertTrue(out, out.indexOf("Parsing finished") != -1);
 		String html = new String(Files.readAllBytes(report.toPath()), "UTF-8");

@@ -11,7 +11,7 @@ public class DataConstants {
 	// Standard attribute labels
 	public static final String SOURCE_ATTRIBUTE_LABEL = "source";
 	public static final String SITE_ATTRIBUTE_LABEL = "site";
-	public static final String URL_ATTRIBUTE_LABEL = "url";
+	public static final String URL_ATTRIBUTE_LABEL = "URL";
 	public static final String DATE_ATTRIBUTE_LABEL = "date";
 	public static final String SCORE_ATTRIBUTE_LABEL = "score";
 	public static final String COLLECT_ATTRIBUTE_LABEL = "collection";

@@ -15,6 +15,16 @@ public class DataFactory {
 		return new AttributeImpl(name, value);
 	}
 
+	/**
+	 * Creates an attribute that refers to an embedded object of the back end,
+	 * identified by the token bytes.
+	 */
+	public static Attribute createAttribute(String name, String value,
+			byte[] token, String backendName) throws DataException {
+		return new AttributeImpl(name, value, new EmbeddedObjectReferenceImpl(
+				token, backendName));
+	}
+
 	public static Attribute createAttribute(DataInput in, int version)
 			throws DataException {
 		return new AttributeImpl(in, version);

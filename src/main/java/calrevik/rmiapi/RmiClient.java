@@ -162,6 +162,7 @@ public class RmiClient
         
         @Override
         public void retrievalError(final EmbeddedObjectReference embeddedObjectReference, final int errorCode) throws RemoteException {
+            this.close();
         }
         
         public synchronized void waitTransmission() throws InterruptedException, UnsupportedEncodingException {
@@ -171,6 +172,9 @@ public class RmiClient
         }
         
         public void writeEmbeddedFile(final String fileName) {
+            if (this.data == null) {
+                return;
+            }
             try {
                 final FileOutputStream file = new FileOutputStream(this.directory + "/" + fileName);
                 this.data.writeTo(file);

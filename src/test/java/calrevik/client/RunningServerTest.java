@@ -205,11 +205,18 @@ public class RunningServerTest {
         File conf = new File(docs, "conf/noDatabase.conf");
         append(conf, "calrevik.user.NoDatabaseMode.userName=demo\ncalrevik.user.NoDatabaseMode.password=demo\n");
         StringBuffer out = new StringBuffer();
+        File saved = tmp.newFolder("embedded");
         run(java("-Djava.rmi.server.hostname=127.0.0.1", "calrevik.rmiapi.RmiClient", home.getPath(), "Web",
-                "{full-text, CONTAINS, 'toto'}", "stdout", "no"), null, out);
+                "{full-text, CONTAINS, 'toto'}", "stdout", saved.getPath()), null, out);
         assertTrue(out.toString(), out.indexOf("__[source=Echo]\n__[title=toto 1]") != -1);
         assertTrue(out.toString(), out.indexOf("__[source=Other]\n__[title=toto 3]") != -1);
         assertEquals(out.toString(), 6, out.toString().split("Result \\d:").length - 1);
+        // each result's embedded object, saved as Result_NN_<title>, holds what the wrapper made of its title
+        String[] files = saved.list();
+        assertEquals(out.toString(), 6, files.length);
+        for (int i = 0; i < files.length; i++)
+            assertEquals("object of " + files[i].substring(10),
+                    new String(Files.readAllBytes(new File(saved, files[i]).toPath()), "UTF-8"));
         append(conf, "calrevik.user.NoDatabaseMode.password=wrong\n");
         out.setLength(0);
         run(java("-Djava.rmi.server.hostname=127.0.0.1", "calrevik.rmiapi.RmiClient", home.getPath(), "Web",

@@ -81,7 +81,7 @@ public class ReportFormatterTest {
 				+ "<loop_res>[<attrvalue name=\"title\">|<loop_attr remaining><current_attr_name>=<current_attr_value>;</loop_attr>]"
 				+ "</loop_res>"), true, null, 1);
 		assertTrue(html, html.startsWith("2[new|"));
-		assertTrue(html, html.indexOf("url=http://www.vendor.example/1;") > 0);
+		assertTrue(html, html.indexOf("URL=http://www.vendor.example/1;") > 0);
 		assertTrue(html, html.indexOf("date=1999-11-15;") > 0);
 		assertEquals(html, -1, html.indexOf("title="));
 		assertTrue(html, html.endsWith(";]"));

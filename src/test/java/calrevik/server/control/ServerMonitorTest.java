@@ -156,8 +156,11 @@ public class ServerMonitorTest {
         }
         assertTrue("no report mailed", report != null);
         assertEquals("alice@127.0.0.1", report.getAllRecipients()[0].toString());
-        assertTrue(GreenMailUtil.getBody(report), GreenMailUtil.getBody(report).indexOf("gamma 1") != -1);
         assertTrue(GreenMailUtil.getBody(report), GreenMailUtil.getBody(report).indexOf("gamma 3") != -1);
+        // the link of a result is its embedded object's: the reference (back end demo/Echo, token "gamma 1") in
+        // URL-safe base64, then the encoded URL
+        assertTrue(GreenMailUtil.getBody(report), GreenMailUtil.getBody(report).indexOf("<a href=\"http://127.0.0.1:2828/get/"
+                + "AAlkZW1vL0VjaG8AAAAHZ2FtbWEgMQ==/http%3A%2F%2F127.0.0.1%2Fgamma%2F1\">gamma 1</a>") != -1);
     }
 
     @Test
