@@ -303,8 +303,11 @@ public class ServerMonitor implements ClientListener, QueryManager, QueryResultL
             this.ui.onStart();
         } else
         if (status.getId() == 6) {
-            this.failureCount++;
             updateBackendState(fullBackendName, true);
+            this.ui.onStart();
+        } else
+        if (status.getId() == 7) {
+            this.failureCount++;
             this.ui.onStart();
         }
     }

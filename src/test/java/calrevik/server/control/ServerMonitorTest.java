@@ -125,9 +125,16 @@ public class ServerMonitorTest {
     @Test
     public void clientSearchesReceivesResultsAndStopsASearch() throws Exception {
         RmiSession session = api.login("alice", "alice-pw", "test", false);
+        int failures = monitor.getFailureCount();
         Receiver receiver = new Receiver();
         api.search(query(session, 10, "alpha"), new RmiResultReceiverProxy(receiver), false, session);
         receiver.awaitCompletion();
+        // the status window counts as errors the searches that fail (the wrapper refuses the login), not the others
+        assertEquals(failures, monitor.getFailureCount());
+        Receiver refused = new Receiver();
+        api.search(query(session, 12, "login"), new RmiResultReceiverProxy(refused), false, session);
+        refused.awaitCompletion();
+        assertEquals(failures + 1, monitor.getFailureCount());
         assertEquals(3, receiver.results.size());
         assertEquals("alpha 1", ((Result) receiver.results.elementAt(0)).getAttribute("title").getValue());
         // the client stops its search; a query of another client's is not its own to stop
