@@ -59,7 +59,7 @@ public class StatusWindowTest {
                 if (frames[i] instanceof ControlFrame && frames[i].isShowing())
                     frame = (ControlFrame) frames[i];
             assertTrue("status window shown", frame != null);
-            assertTrue(frame.getTitle(), frame.getTitle().indexOf("127.0.0.1") != -1);
+            assertTrue(frame.getTitle(), frame.getTitle().indexOf("127.0.0.1 (web port 2828)") != -1);
             Thread.sleep(2500); // a refresh of the counters and the load graph
             screenshot(frame, "status-window");
 
