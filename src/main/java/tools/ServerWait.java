@@ -109,14 +109,15 @@ public class ServerWait {
      /** wait for server availability */
      private void waitForServer() throws Exception {
           int actualTime = 0;
+          boolean alive;
 
           do {
                Thread.sleep(2000);
                actualTime++;
 
-          } while ((actualTime < maxWaitSeconds) && !isServerAlive());
+          } while (!(alive = isServerAlive()) && (actualTime < maxWaitSeconds));
 
-          if (actualTime == maxWaitSeconds)
+          if (!alive)
             throw new Exception("Timeout exceeded");
      } // waitForServer
 

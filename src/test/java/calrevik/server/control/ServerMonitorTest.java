@@ -233,6 +233,7 @@ public class ServerMonitorTest {
         assertEquals(0, tool("tools.ServerStopper"));
         running.join(10000);
         assertFalse("server still running", running.isAlive());
+        assertEquals(1, tool("tools.ServerWait", "-maxtime", "1", "-server"));
     }
 
     /** Runs a tool behind the test launcher in a JVM of its own, on this tree; its exit code. */
