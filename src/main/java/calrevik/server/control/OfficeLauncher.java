@@ -51,7 +51,7 @@ public class OfficeLauncher {
 		this.properties = properties;
 
 		if (stopDatabase || stopRMI || stopWeb) {
-			if (stopDatabase) {
+			if (stopDatabase && databaseEnabled) {
 				stopDatabase();
 			}
 

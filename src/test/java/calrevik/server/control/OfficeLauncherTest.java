@@ -23,7 +23,7 @@ import calrevik.client.QueryControlImpl;
 /**
  * OfficeLauncher -noWeb on a made-up tree starts the Mckoi database server and the search server as its
  * launch-unix.conf says (here: the test class path, the server behind the test launcher) and reports them ready;
- * OfficeLauncher -stop then stops both, and the first launcher ends.
+ * OfficeLauncher -nodb -stop then stops the search server, -stopDB the database, and the first launcher ends.
  */
 public class OfficeLauncherTest {
     @ClassRule
@@ -66,13 +66,12 @@ public class OfficeLauncherTest {
             assertTrue(seen.toString(), seen.indexOf("<svr> Licence: test") != -1);
             assertTrue(seen.toString(), seen.indexOf("<ao> Search server (calrevik.RmiApi) ready.") != -1);
 
-            Vector stop = new Vector(Arrays.asList(java));
-            stop.add("-stop");
-            Process stopper = new ProcessBuilder(stop).redirectErrorStream(true).start();
-            String stopped = TestServer.read(stopper.getInputStream());
-            assertEquals(stopped, 0, stopper.waitFor());
-            assertTrue(stopped, stopped.indexOf("<ao> Stop command sent to Database.") != -1);
+            // -nodb -stop stops the search server and leaves the database to -stopDB (the launcher stops it later)
+            String stopped = stop(java, "-nodb", "-stop");
             assertTrue(stopped, stopped.indexOf("<ao> Stop command sent to Search server.") != -1);
+            assertTrue(stopped, stopped.indexOf("Database") == -1);
+            stopped = stop(java, "-stopDB");
+            assertTrue(stopped, stopped.indexOf("<ao> Stop command sent to Database.") != -1);
             StringBuffer rest = new StringBuffer();
             for (String line = out.readLine(); line != null; line = out.readLine())
                 rest.append(line).append('\n');
@@ -83,5 +82,15 @@ public class OfficeLauncherTest {
                 launcher.destroy();
             smtp.stop();
         }
+    }
+
+    /** Runs OfficeLauncher with the options given; what it printed, once it ended with exit code 0. */
+    private static String stop(String[] java, String... options) throws Exception {
+        Vector stop = new Vector(Arrays.asList(java));
+        stop.addAll(Arrays.asList(options));
+        Process stopper = new ProcessBuilder(stop).redirectErrorStream(true).start();
+        String stopped = TestServer.read(stopper.getInputStream());
+        assertEquals(stopped, 0, stopper.waitFor());
+        return stopped;
     }
 }
