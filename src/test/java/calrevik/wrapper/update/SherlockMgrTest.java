@@ -9,11 +9,15 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import calrevik.data.Domain;
+import calrevik.data.DomainConfigTest;
 
 /**
  * SherlockMgr run as its users run it, on a made-up install tree: it turns
@@ -97,6 +101,8 @@ public class SherlockMgrTest {
 
   @Test
   public void binHexPluginIsDecodedThenConvertedIntoTheGivenDomain() throws Exception {
+    Files.copy(new File("www/docs/conf/domains.conf").toPath(), new File(docs, "conf/domains.conf").toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
     Object[] r = run(new String[] { "-d", docs.getPath(), "-l", "en", "-dom", "News", "news.hqx" });
     assertEquals(r[1].toString(), 0, ((Integer) r[0]).intValue());
     assertFalse(new File(backends, "news.hqx").exists());
@@ -106,6 +112,12 @@ public class SherlockMgrTest {
     assertTrue(conf, conf.contains("supportsUpdate=false\n"));
     assertTrue(conf, conf.contains("sherlockSource=news.src\n"));
     assertTrue(domains().endsWith("calrevik.domain.News=core/sherlockBackends/news\n"));
+    // the shipped (empty) list now holds the domain, as the server reads it
+    Properties list = new Properties();
+    list.load(new java.io.StringReader(domains()));
+    Domain root = DomainConfigTest.loadServerTree(list).getRootDomain();
+    assertEquals(1, root.getSubDomainsCount());
+    assertEquals("News", ((Domain) root.getSubDomains().nextElement()).getInternalName());
   }
 
   @Test
