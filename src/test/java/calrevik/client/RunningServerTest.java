@@ -163,6 +163,7 @@ public class RunningServerTest {
                 || printed.indexOf("demo/Other: java 1\ndemo/Echo: java 1\n") != -1);
         assertEquals(printed, 6, printed.split("clustered: coffee").length - 1);
         assertTrue(printed, printed.indexOf("\n6 results\n") != -1);
+        assertTrue(printed, printed.indexOf("Unexpected value") == -1); // client.conf has the cluster settings
     }
 
     @Test
