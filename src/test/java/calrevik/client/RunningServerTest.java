@@ -164,6 +164,7 @@ public class RunningServerTest {
         assertEquals(printed, 6, printed.split("clustered: coffee").length - 1);
         assertTrue(printed, printed.indexOf("\n6 results\n") != -1);
         assertTrue(printed, printed.indexOf("Unexpected value") == -1); // client.conf has the cluster settings
+        assertTrue(printed, printed.indexOf("Ready for your queries.") != -1); // the Clerk's messages have their text
     }
 
     @Test
