@@ -5,21 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
@@ -148,16 +145,14 @@ public class RunningServerTest {
         src.getParentFile().mkdirs();
         Files.write(src.toPath(), readme.substring(start, readme.indexOf("```", start)).getBytes("UTF-8"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", CP, src.getPath()));
-        ClassLoader loader = new URLClassLoader(new URL[] {src.getParentFile().toURI().toURL()}, getClass().getClassLoader());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(bytes, true, "UTF-8"));
-        try {
-            loader.loadClass("ClientExample").getMethod("main", String[].class).invoke(null, (Object) new String[] {clientConf.getPath()});
-        } finally {
-            System.setOut(out);
-        }
-        String printed = bytes.toString("UTF-8");
+        String[] command = java("-Djava.rmi.server.hostname=127.0.0.1", "ClientExample", clientConf.getPath());
+        command[2] += File.pathSeparator + src.getParent();
+        File log = new File(home, "example.log");
+        Process example = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = example.waitFor(120, TimeUnit.SECONDS); // the example ends its JVM
+        example.destroy();
+        String printed = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(printed, ended && example.exitValue() == 0);
         assertTrue(printed, printed.indexOf("login refused (1): ") != -1);
         assertTrue(printed, printed.indexOf("demo/Echo: java 1\ndemo/Other: java 1\n") != -1
                 || printed.indexOf("demo/Other: java 1\ndemo/Echo: java 1\n") != -1);
@@ -165,6 +160,7 @@ public class RunningServerTest {
         assertTrue(printed, printed.indexOf("\n6 results\n") != -1);
         assertTrue(printed, printed.indexOf("Unexpected value") == -1); // client.conf has the cluster settings
         assertTrue(printed, printed.indexOf("Ready for your queries.") != -1); // the Clerk's messages have their text
+        assertTrue(printed, printed.indexOf("Clerk: ended") != -1); // and it logged out before the exit
     }
 
     @Test
