@@ -126,12 +126,13 @@ public class AdapterAllocator implements Allocator, DeliveryHandler {
     if (v == null)
       // Could not find the pool, so must allocate in unsynchronized way
       return createWrapper(backendName);
-    if (v.size() > 0)
-      // return an adapter instance
-      return (Wrapper)v.remove(0);
-    else
-      // if no instance available, creates a new one
-      return createWrapper(backendName);
+    synchronized (v) {
+      if (v.size() > 0)
+        // return an adapter instance
+        return (Wrapper)v.remove(0);
+    }
+    // if no instance available, creates a new one
+    return createWrapper(backendName);
   }
 
   /**
