@@ -219,7 +219,7 @@ class AdapterBundleLoader implements AdapterBundleConfig {
                 lastFolder = entryName.substring(0, lastSlashIdx);
                 lastSlashIdx1 = lastFolder.lastIndexOf(47);
                 if (lastSlashIdx1 == -1) {
-                    wi = lastFolder + '/' + packageName;
+                    wi = lastFolder + '/' + lastFolder + ".class";
                 } else if (entryName.lastIndexOf("embedded") == -1 && entryName.lastIndexOf("rule") == -1 && entryName.lastIndexOf("bundle") == -1 && entryName.lastIndexOf("resources") == -1) {
                     lastFolder2 = lastFolder.substring(lastSlashIdx1, lastFolder.length());
                     classNameFileName = lastFolder + lastFolder2;
@@ -378,7 +378,9 @@ class AdapterBundleLoader implements AdapterBundleConfig {
                         ZipEntry inZipEntry = (ZipEntry) entries.nextElement();
                         String fileName = canonicalFileName(inZipEntry.getName());
                         if (!fileName.equals(name)) {
-                            outZip.putNextEntry(new ZipEntry(inZipEntry));
+                            ZipEntry copyEntry = new ZipEntry(inZipEntry);
+                            copyEntry.setCompressedSize(-1L);
+                            outZip.putNextEntry(copyEntry);
                             InputStream entryIn = inZip.getInputStream(inZipEntry);
                             byte[] buf = new byte[1024];
 
