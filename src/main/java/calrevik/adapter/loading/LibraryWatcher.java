@@ -75,9 +75,10 @@ class LibraryWatcher {
     FileStamp fs = (FileStamp)fileStamps.get(file);
     long lastModified = file.lastModified();
     long now = System.currentTimeMillis();
-    if (fs == null)
+    if (fs == null) {
       fs = new FileStamp(this, lastModified, now);
-    else {
+      fileStamps.put(file, fs);
+    } else {
       fs.lastModified = lastModified;
       fs.checkedAt = now;
     }
