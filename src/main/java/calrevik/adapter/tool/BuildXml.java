@@ -175,10 +175,10 @@ public class BuildXml {
         while (true) {
             final char chars[] = new char[10];
             inChars = reader.read(chars, 0, 10);
-            buffer.append(chars);
             if (inChars == -1) {
                 break;
             }
+            buffer.append(chars, 0, inChars);
         }
         xml = buffer.toString();
         final int xmlBegin = xml.indexOf("<?xml", 0);
