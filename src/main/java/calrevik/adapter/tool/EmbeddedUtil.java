@@ -25,7 +25,7 @@ import calrevik.data.Result;
 
 public class EmbeddedUtil
 {
-    private static List errors;
+    private List errors;
     private Vector tokens;
     private int nbTokens=0;
     private int nbObjects=0;
