@@ -35,7 +35,9 @@ public final class WrapperProfiler {
         int numberOfSimultaneousSearches, int numberOfTimes, String searchString, String login, String password,
         int expectedNumberOfResults) throws Throwable {
         memorySamples = null;
-        runConcurrentSearches(numberOfSimultaneousSearches, login, password, searchString, expectedNumberOfResults);
+        for (int i = 0; i < Math.max(numberOfTimes, 1); i++) {
+            runConcurrentSearches(numberOfSimultaneousSearches, login, password, searchString, expectedNumberOfResults);
+        }
     }
 
     public synchronized long runMemoryTest(int numberOfSimultaneousSearches, int numberOfTimes, String searchString)
@@ -76,7 +78,7 @@ public final class WrapperProfiler {
         // check memory leak
         checkMemoryLeak(slope);
 
-        return elapsedMillis / (numberOfTimes * 2 * numberOfSimultaneousSearches);
+        return elapsedMillis / (numberOfTimes * numberOfSimultaneousSearches);
     }
 
     public long[] getUsedMemory() {
