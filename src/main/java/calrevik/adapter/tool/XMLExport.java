@@ -151,8 +151,8 @@ public class XMLExport {
             a = (Attribute) e.nextElement();
 
             name = a.getName();
-            // escape angle brackets in the value
-            value = StringUtil.replace(StringUtil.convertISOString(a.getValue()), new String[]{"<", ">"}, new String[] {"&lt;", "&gt;"}, true);
+            // escape ampersands and angle brackets in the value
+            value = StringUtil.replace(StringUtil.convertISOString(a.getValue()), new String[]{"&", "<", ">"}, new String[] {"&amp;", "&lt;", "&gt;"}, true);
 
             writer.write("    <" + name + ">" + value + "</" + name + ">\n");
         }
