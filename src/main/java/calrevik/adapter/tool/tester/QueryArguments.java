@@ -396,13 +396,13 @@ public class QueryArguments {
         if (fetchArchive)
             buff.append(FETCH_ARCHIVE_OPTION+SEPARATOR);
         if (fileName!=null)
-            buff.append(FILE_OPTION+SEPARATOR);
+            buff.append(FILE_OPTION+SEPARATOR+fileName+SEPARATOR);
         if (ref!=null)
             buff.append(REF_OPTION+SEPARATOR+ref+SEPARATOR);
         if (expectedExceptionType!=null)
             buff.append(EXCEPTION_TYPE_OPTION+SEPARATOR+expectedExceptionType+SEPARATOR);
         if (expectedExceptionMsg !=null){
-            buff.append(EXCEPTION_MSG_OPTION+SEPARATOR+expectedExceptionMsg +SEPARATOR);
+            buff.append(EXCEPTION_MSG_OPTION+SEPARATOR+expectedExceptionMsg.replace(' ','%') +SEPARATOR);
         }
         // multi users test
         if (memoryTest) {
