@@ -51,9 +51,9 @@ public class ApplicationController
 	/** The client's subdomain of the system domain. */
 	private Domain domain = null;
 	/** Map of backend names to overview attribute names. */
-	private HashMap overviews = null;
+	private volatile HashMap overviews = null;
 	private String[] defaultOverview = null;
-	private HashMap resultIcons = null;
+	private volatile HashMap resultIcons = null;
 	private EditableDomain editableDomain = null;
 	/** ResourceManagers by language. */
 	private Hashtable resourceManagers = new Hashtable(2);
@@ -524,8 +524,8 @@ public class ApplicationController
 		 * Reads the overview ("client.overview", a list separated by commas or spaces)
 		 * and the result icon ("client.resultIcon") of every backend.
 		 */
-		overviews = new HashMap();
-		resultIcons = new HashMap();
+		HashMap overviews = new HashMap();
+		HashMap resultIcons = new HashMap();
 		for (Enumeration e = d.getBackends(); e.hasMoreElements();)
 		{
 			Domain backendDomain = (Domain) e.nextElement();
@@ -536,6 +536,8 @@ public class ApplicationController
 			}
 			catch (DataException ex)
 			{
+				ex.printStackTrace();
+				continue;
 			}
 			String s = b.getCustomProperty("client.overview");
 			String[] list = null;
@@ -552,6 +554,8 @@ public class ApplicationController
 			s = b.getCustomProperty("client.resultIcon");
 			if (s != null) resultIcons.put(backendDomain.getInternalName(), s);
 		}
+		this.overviews = overviews;
+		this.resultIcons = resultIcons;
 	}
 
 	private String[] getDefaultOverview()
@@ -717,7 +721,7 @@ public class ApplicationController
 
 		String list = this.clientProperties.getProperty("calrevik.reportTemplates");
 		reportTemplates = new ArrayList(5);
-		StringTokenizer tok = new StringTokenizer(list, ",");
+		StringTokenizer tok = new StringTokenizer(list == null ? "" : list, ",");
 		while (tok.hasMoreTokens())
 		{
 			String name = tok.nextToken().trim();
