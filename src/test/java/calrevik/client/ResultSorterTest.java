@@ -57,6 +57,18 @@ public class ResultSorterTest {
 	}
 
 	@Test
+	public void byAttributeDescendingSortedAgainKeepsItsOrder() {
+		ResultSortedByAttrib s = new ResultSortedByAttrib("title");
+		s.toggleOrder();
+		Vector v = results();
+		v.add(result("m", 6));
+		s.sort(v);
+		String once = names(v.elements());
+		s.sort(v);
+		assertEquals(once, names(v.elements()));
+	}
+
+	@Test
 	public void bySequenceAscendingAndDescending() {
 		Vector v = results();
 		ResultSortedBySequence s = new ResultSortedBySequence();
