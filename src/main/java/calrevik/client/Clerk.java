@@ -1293,6 +1293,12 @@ public abstract class Clerk extends Thread implements TrimClient, TickListener {
 	for (int i = 0; i < this.queries.size(); i++) {
 	    QueryControlImpl qc = (QueryControlImpl) this.queries.elementAt(i);
 	    switch (qc.getStatus()) {
+	    case QueryControl.STARTING:
+	    case QueryControl.RESTARTING:
+		// A start still queued is sent once reconnected
+		if (!this.pendingActions.isEmpty()) {
+		    break;
+		}
 	    case QueryControl.WAITING:
 	    case QueryControl.RECEIVING:
 		qc.searchFailed(QueryControl.COULDNOTFETCH);
