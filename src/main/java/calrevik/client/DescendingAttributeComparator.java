@@ -22,11 +22,9 @@ class DescendingAttributeComparator implements Comparator
 	{
 		Attribute a1 = ((Result) o1).getAttribute(attribute);
 		Attribute a2 = ((Result) o2).getAttribute(attribute);
-		if (a2 == null) return -1;
-		String s2 = a2.getValue().toLowerCase();
-		if (s2.equals("")) return -1;
-		if (a1 == null) return 1;
-		String s1 = a1.getValue().toLowerCase();
+		String s1 = (a1 == null) ? "" : a1.getValue().toLowerCase();
+		String s2 = (a2 == null) ? "" : a2.getValue().toLowerCase();
+		if (s2.equals("")) return s1.equals("") ? 0 : -1;
 		if (s1.equals("")) return 1;
 		return s1.compareTo(s2);
 	}

@@ -57,15 +57,17 @@ public class ResultSorterTest {
 	}
 
 	@Test
-	public void byAttributeDescendingSortedAgainKeepsItsOrder() {
+	public void byAttributeSortedAgainKeepsItsOrderBothWays() {
 		ResultSortedByAttrib s = new ResultSortedByAttrib("title");
-		s.toggleOrder();
-		Vector v = results();
-		v.add(result("m", 6));
-		s.sort(v);
-		String once = names(v.elements());
-		s.sort(v);
-		assertEquals(once, names(v.elements()));
+		for (int i = 0; i < 2; i++) {
+			Vector v = results();
+			v.add(result("m", 6));
+			s.sort(v);
+			String once = names(v.elements());
+			s.sort(v);
+			assertEquals(once, names(v.elements()));
+			s.toggleOrder();
+		}
 	}
 
 	@Test
