@@ -1781,6 +1781,7 @@ public class QuerySetManager
     if(synchronous)
       minimalDelay = 0;
 
+    initClusterControl();
     ClusterManager _cm = getClusterControl().getClusterManager();
     if(_cm==null)
       _cm = createClusterManager(clusterThreshold, subClusterThreshold, rangeTmp);
