@@ -86,7 +86,7 @@ public final class RmiNotifier_Stub extends RemoteStub
                         ((resultArrayClass != null)
                             ? resultArrayClass
                             : (resultArrayClass = loadClass(
-                                    "[Lxtrim.data.Result;"))),
+                                    "[Lcalrevik.data.Result;"))),
                     } ));
         } catch (NoSuchMethodException e) {
             throw new NoSuchMethodError("stub class initialization failed");
