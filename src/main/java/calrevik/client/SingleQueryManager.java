@@ -24,6 +24,7 @@ public class SingleQueryManager implements LocalResultReceiver {
     private List results;
     private String attributeName;
     private RmiResultReceiverProxy receiverProxy;
+    private boolean completed;
 
     /**
      * Creates a single-query manager for a given client.
@@ -110,6 +111,7 @@ public class SingleQueryManager implements LocalResultReceiver {
         try {
             results = new ArrayList();
             attributeName = attribute;
+            completed = false;
 
             // Connect to RMI and launch the search.
             RmiApi api;
@@ -126,8 +128,12 @@ public class SingleQueryManager implements LocalResultReceiver {
             // Wait for completion.
             try {
                 this.wait(time * 1000);
+
+                if (!completed) {
+                    throw new InterruptedException();
+                }
             } catch (InterruptedException e) {
-                // Interrupted: stop the search.
+                // Interrupted or expired: stop the search.
                 try {
                     api.stopSearch(query.getUid(), client.ensureSession());
                 } catch (RemoteException e2) {
@@ -147,10 +153,10 @@ public class SingleQueryManager implements LocalResultReceiver {
             throw new ClientException("Unable to perform search", e);
         }
 
-        return (results);
+        return (new ArrayList(results));
     }
 
-    public void resultsReceived(RmiSession session, long queryId,
+    public synchronized void resultsReceived(RmiSession session, long queryId,
         String domainName, Result[] receivedResults) throws RemoteException {
         for (int i = 0; i < receivedResults.length; i++) {
             Result oneResult = receivedResults[i];
@@ -178,6 +184,7 @@ public class SingleQueryManager implements LocalResultReceiver {
     public void queryCompleted(RmiSession session, long queryId)
         throws RemoteException {
         synchronized (this) {
+            completed = true;
             this.notify();
         }
     }
