@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Objects;
 
 @SuppressWarnings("serial")
 public class AccountBackendSettings implements Cloneable, Serializable {
@@ -66,7 +67,11 @@ public class AccountBackendSettings implements Cloneable, Serializable {
 		if (login == null && accountLogin == false)
 			throw new DataException("Invalid parameter");
 		accountSettings.checkModifiable();
-		backendSettings.setLogin(login);
+		if (backendSettings != null)
+			backendSettings.setLogin(login);
+		else if (login != null)
+			backendSettings = new BackendSettings(DataFactory
+					.createPasswordCredential(login, null));
 
 	}
 
@@ -112,7 +117,11 @@ public class AccountBackendSettings implements Cloneable, Serializable {
 		if (passwd == null && accountLogin == false)
 			throw new DataException("Invalid parameter");
 		accountSettings.checkModifiable();
-		backendSettings.setPassword(passwd);
+		if (backendSettings != null)
+			backendSettings.setPassword(passwd);
+		else if (passwd != null)
+			backendSettings = new BackendSettings(DataFactory
+					.createPasswordCredential(null, passwd));
 	}
 
 	/**
@@ -151,7 +160,7 @@ public class AccountBackendSettings implements Cloneable, Serializable {
 	}
 
 	public final String toString() {
-		return this.getLoginName() + " = " + this.getLoginPassword();
+		return this.getLoginName() + " = ****";
 	}
 
 	// Setup
@@ -204,8 +213,8 @@ public class AccountBackendSettings implements Cloneable, Serializable {
 		if (!(obj instanceof AccountBackendSettings))
 			return false;
 		AccountBackendSettings as = (AccountBackendSettings) obj;
-        return this.getLoginName().equals(as.getLoginName())
-                && this.getLoginPassword().equals(as.getLoginPassword());
+        return Objects.equals(this.getLoginName(), as.getLoginName())
+                && Objects.equals(this.getLoginPassword(), as.getLoginPassword());
 	}
 
 	public void writeObject(DataOutput stream) throws IOException {

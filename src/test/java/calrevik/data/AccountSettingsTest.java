@@ -37,4 +37,14 @@ public class AccountSettingsTest {
 		assertTrue(((DomainImpl) domain).hasSameBackends(mine));
 		assertEquals("alice", read.getBackendSettings("News/cnn").getLoginName());
 	}
+
+	@Test
+	public void backendLoginSetOnSettingsCreatedWithoutOne() throws Exception {
+		AccountSettings settings = new AccountSettings();
+		settings.createBackendSettings("News/cnn", null, null, true);
+		AccountBackendSettings backend = settings.createBackendSettings(
+				"News/cnn", "alice", "secret", true);
+		assertEquals("alice", backend.getBackendLoginName());
+		assertEquals("secret", backend.getBackendLoginPassword());
+	}
 }
