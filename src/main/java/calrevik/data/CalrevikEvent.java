@@ -285,7 +285,7 @@ public class CalrevikEvent  implements Serializable {
    * This method returns a text description of the events.
    */
 	public String toString() {
-    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:ss");
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     String formatedTime = format.format(this.time);
     
     return ResourceBundle.getCompoundMessage("CalrevikEvent.Message",
