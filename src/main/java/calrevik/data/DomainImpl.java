@@ -645,7 +645,7 @@ public class DomainImpl implements EditableDomain {
 			throws IOException {
 		int countSkipped = 0, retries = 0;
 		while (countSkipped < nb) {
-			countSkipped += in.skipBytes(nb);
+			countSkipped += in.skipBytes(nb - countSkipped);
 			if (++retries > 10)
 				throw new IOException(
 						"Impossible to skip expected remaining serialized domain");
