@@ -6,6 +6,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 
 import calrevik.util.codec.Base64Decoder;
 import calrevik.util.codec.Base64Encoder;
@@ -68,6 +69,12 @@ public class EmbeddedObjectReferenceImpl implements EmbeddedObjectReference {
 			if (this.serializedToken[i] != other.serializedToken[i])
 				return false;
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * this.backendName.hashCode()
+				+ Arrays.hashCode(this.serializedToken);
 	}
 
 	/**
