@@ -757,11 +757,8 @@ public class ResultFilterer
     // don't care about the result order.
     Set sources = new HashSet(10);
     addSourceTokens(oldSource, sources);
+    addSourceTokens(oldAdditional, sources);
     boolean newSources = false;
-    if (addSourceTokens(oldAdditional, sources) == true)
-    {
-      newSources = true;
-    }
     if (addSourceTokens(source, sources) == true)
     {
       newSources = true;
