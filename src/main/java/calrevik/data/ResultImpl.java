@@ -641,7 +641,6 @@ public final class ResultImpl implements Cloneable, Serializable, EditableResult
                     : this.getBackendName().hashCode());
         result = 31 * result + this.getSize();
         result = 31 * result + this.getNbrAttributes();
-        result = 31 * result + this.getStatus();
 
         return result;
 
