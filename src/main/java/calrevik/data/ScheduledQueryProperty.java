@@ -238,6 +238,7 @@ public class ScheduledQueryProperty implements Serializable {
 	public int hashCode() {
 		int result = 7;
 		result = 31 * result + (isScheduled() ? 1 : 0);
+		if (!isScheduled()) return result;
 		result = 31 * result + (isNotification() ? 1 : 0);
 		result = 31 * result + ((null == getPeriod()) ? 0 : getPeriod().hashCode());
 		result = 31 * result + ((null == getFrom()) ? 0 : getFrom().hashCode());		
