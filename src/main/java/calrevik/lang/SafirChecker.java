@@ -157,7 +157,11 @@ public  class  SafirChecker  extends  Safir
   	final int Month = Integer.parseInt( operand.substring( 5, 7 ));
   	final int Day = Integer.parseInt( operand.substring( 8, 10 ));
 
-    if( Month == 2 )
+    if( Month < 1 || Month > 12 || Day < 1 )
+    {
+        validity = false;
+    }
+    else if( Month == 2 )
     {
         if( Day > 28 )
         {

@@ -39,4 +39,10 @@ public class SafirCheckerTest {
 		assertError("AFTER 2001-02-29", SafirException.INVALID_DATE, "Invalid date (expected YYYY-MM-DD). [2001-02-29]");
 		assertError("CONTAINS \"coffee", SafirException.SYNTAX_ERROR, "The constraint contains an invalid character");
 	}
+
+	@Test
+	public void outOfRangeMonthOrDayIsInvalid() {
+		assertError("AFTER 2001-13-01", SafirException.INVALID_DATE, "Invalid date (expected YYYY-MM-DD). [2001-13-01]");
+		assertError("BEFORE 2001-06-00", SafirException.INVALID_DATE, "Invalid date (expected YYYY-MM-DD). [2001-06-00]");
+	}
 }
