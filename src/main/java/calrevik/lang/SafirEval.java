@@ -197,9 +197,13 @@ public class SafirEval extends Safir {
       
     switch (op_.kind) {
       case SafirConstants.BETWEEN:      // Numeric range
-        x = Double.valueOf(value_).doubleValue();
-        x1 = Double.valueOf(var).doubleValue();
-        x2 = Double.valueOf(dummy).doubleValue();
+        try {
+          x = Double.valueOf(value_).doubleValue();
+          x1 = Double.valueOf(var).doubleValue();
+          x2 = Double.valueOf(dummy).doubleValue();
+        } catch (NumberFormatException e) {               
+          throw new SafirException(SafirException.INVALID_NUMBER, value_);
+        } 
         b1 = (x1 <= x);
         b2 = (x2 >= x);
         argStack_.push(new Boolean(b1 && b2));

@@ -69,6 +69,11 @@ public class SafirEvalTest {
 	}
 
 	@Test
+	public void nonNumericValueIsOutsideANumericRange() {
+		assertFalse(eval.validate("n/a", "BETWEEN 1,5"));
+	}
+
+	@Test
 	public void matchScoresTheTermsFound() {
 		SafirMatch match = new SafirMatch();
 		assertEquals(57, match.matches(TEXT, "CONTAINS java"));
