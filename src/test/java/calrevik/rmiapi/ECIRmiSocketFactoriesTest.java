@@ -113,6 +113,17 @@ public class ECIRmiSocketFactoriesTest {
 	}
 
 	@Test
+	public void sslClientWithoutKeyStoreOpensSockets() throws Exception {
+		ECIRmiProperties.setRmiSslEnabled(true);
+		ServerSocket server = new ServerSocket(0);
+		try {
+			ECIRmiSocketFactories.access().getClientFactory().createSocket("127.0.0.1", server.getLocalPort()).close();
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
 	public void sslWithoutItsKeyStoreIsAConfigurationError() throws Exception {
 		ECIRmiProperties.setRmiSslKeyStore(new File(tmp.getRoot(), "missing.p12").getPath());
 		ECIRmiProperties.setRmiSslEnabled(true);

@@ -27,6 +27,7 @@ public class RmiSslContextFactory {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             
             if (ECIRmiProperties.getRmiSslKeyStore() == null) {
+                sslContext.init(null, null, null);
                 return sslContext;
             }
             
