@@ -374,7 +374,7 @@ public class ActionManager implements ActionScheduler {
         
         switch (action.getState()) {
             case Action.STATE_RETRYING:
-                action.setState(Action.STATE_CANCELLED) ;
+                action.setState(Action.STATE_COMPLETED) ;
                 break ;
             case Action.STATE_ASSIGNED:
                 action.setState(Action.STATE_COMPLETED) ;
