@@ -172,6 +172,7 @@ class BaseBroker extends Thread implements Broker
         if (state == 6)
         {
             this.state = 6;
+            this.notifyAll();
 
             return;
         }
@@ -439,7 +440,7 @@ class BaseBroker extends Thread implements Broker
             this.dispatcher.discardAction(this.currentAction);
 
             // Get back to work...
-            setState(1);
+            setState(5);
         }
         catch (LinkageError e)
         {
@@ -452,7 +453,7 @@ class BaseBroker extends Thread implements Broker
             this.dispatcher.discardAction(this.currentAction);
 
             // Get back to work...
-            setState(1);
+            setState(5);
         }
     }
 
@@ -495,7 +496,10 @@ class BaseBroker extends Thread implements Broker
                         // Wait for the cancellation to flush out.
                         try
                         {
-                            wait();
+                            if (this.state == 3)
+                            {
+                                wait();
+                            }
                         }
                         catch (InterruptedException e)
                         {
