@@ -90,6 +90,7 @@ public class CommunicationManager {
 			if (e instanceof CommunicationException){
 				throw (CommunicationException)e;
 			}
+			throw new CommunicationException("Can't start RMI API", e);
 		}
 	}
 
