@@ -66,9 +66,9 @@ public class HttpStatusException extends Exception {
 	public static final int NOT_ACCEPTABLE = 406;
 
 	/**
-	 * Http error code 407.
+	 * Http error code 408.
 	 */
-	public static final int REQUEST_TIMEOUT = 407;
+	public static final int REQUEST_TIMEOUT = 408;
 	
 	/**
 	 * Http error code 500.
