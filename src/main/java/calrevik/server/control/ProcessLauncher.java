@@ -44,6 +44,7 @@ abstract class ProcessLauncher implements ControlCommand {
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -1,6 +1,7 @@
 package calrevik.server.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +32,11 @@ public class OfficeLauncherTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String CP = System.getProperty("java.class.path");
+
+    @Test
+    public void serviceWithoutItsLaunchLinesDoesNotStart() {
+        assertFalse(new JspControl().start(new Properties()));
+    }
 
     @Test
     public void launcherStartsTheDatabaseAndTheServerAndStopStopsThem() throws Exception {
