@@ -212,7 +212,7 @@ public class PersistenceQueryManager extends BaseQueryManager implements QueryRe
 		} catch (AccountException e) {
 			TrimmerLog.errorMsg ("PersistenceQueryManager.connected: Could list queries from account:" + accountId);
 			TrimmerLog.dumpException(e);			
-			return;
+			ids = new long[0];
 		}
 		QueryControl[] newControls = new QueryControl[ids.length];
 		int errors = 0;
