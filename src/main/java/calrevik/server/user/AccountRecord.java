@@ -276,7 +276,11 @@ public class AccountRecord
         {
         int countBackendsStoredExternaly = dis.readInt();
         if( countBackendsStoredExternaly != 0 && credentialStorage == null )
+            {
             TrimmerLog.errorMsg( "Some credentials were stored externaly but the plugin is not available anymore." );
+            for( int i=0; i<countBackendsStoredExternaly; i++ )
+                dis.readUTF(); // skip backend name
+            }
         else if( countBackendsStoredExternaly > 0 )
             {
             try {
