@@ -134,7 +134,7 @@ public class DatabaseUpgrader
     }
     try
     {
-      if (!force && !hasQueryInfo)
+      if (!hasQueryInfo)
       {
 				addQueryInfoColumn();
       }
