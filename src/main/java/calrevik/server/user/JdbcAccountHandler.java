@@ -613,7 +613,8 @@ public class JdbcAccountHandler implements UserAuthentication {
 				bindAccountParameters(st, true, accountId, accountName,
 						accountPassword, encodeData, encodingStrategy);
 			} catch (SQLException e) {
-				if (accountConnector.isDuplicateTupleError(e)) {
+				if (accountConnector.isDuplicateTupleError(e)
+						&& fetchAccountName(connection, accountId) != null) {
 					// it may be a table with unique names for account so we must update
 					updateAccountRow(connection, accountId, accountName,
 							accountPassword);
