@@ -171,7 +171,14 @@ public class LdapAccountHandler implements UserAuthentication
     props.put(Context.SECURITY_CREDENTIALS, password);
 		try
 		{
-			new InitialDirContext(props);
+			DirContext userContext = new InitialDirContext(props);
+			try
+			{
+				userContext.close();
+			} catch (NamingException nx)
+			{
+				// nothing to do, the bind already succeeded
+			}
 		}
 		catch (NamingException e)
 		{
