@@ -273,6 +273,8 @@ public class XeldaService implements Service {
             }
             else if (!keepOriginal) // remove original if inside
                 list.remove(s);
+            if (list.isEmpty()) // No translation
+                return null;
 
             r.append(quoteIfSpaced((String)list.get(0)));
 
