@@ -28,7 +28,7 @@ public class ClassPathResourceManager extends ResourceManager {
     /**
      * Tablo of common elements of name. !!! setBundleFiles() must be called before loadBundle() !!!
      */
-    public static String[] bundleFiles = null;
+    public String[] bundleFiles = null;
 
     private String clientPath = null;
 
@@ -66,9 +66,9 @@ public class ClassPathResourceManager extends ResourceManager {
     //---------------------
 
     public void setBundleFiles(String[] newBundleFiles) {
-        ClassPathResourceManager.bundleFiles = new String[newBundleFiles.length];
+        this.bundleFiles = new String[newBundleFiles.length];
         try {
-            System.arraycopy(newBundleFiles, 0, ClassPathResourceManager.bundleFiles,
+            System.arraycopy(newBundleFiles, 0, this.bundleFiles,
                     0, newBundleFiles.length);
         }
         catch (Exception e) {
@@ -184,11 +184,13 @@ public class ClassPathResourceManager extends ResourceManager {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeUTF(this.clientPath);
+        out.writeUTF(this.clientPath == null ? "" : this.clientPath);
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         this.clientPath = in.readUTF();
+        if (this.clientPath.length() == 0)
+            this.clientPath = null;
     }
 
 }
