@@ -121,7 +121,7 @@ public class PeriodicTimer extends Thread {
       // reset the tick count
       this.tickCount = 0;
       while (!cancelled) {
-        for (Iterator iEl = this.listeners.iterator(); iEl.hasNext();) {
+        for (Iterator iEl = new ArrayList(this.listeners).iterator(); iEl.hasNext();) {
           ((TickListener)iEl.next()).onTick(this);
         }
         // Force to a future time, 'just in case', then maybe
@@ -150,7 +150,7 @@ public class PeriodicTimer extends Thread {
   /** Release because no longer running. */
   protected void release() {
     this.listeners.clear();
-    this.listeners = null;
+    this.listeners = new ArrayList(0);
   }
 
 }
