@@ -2,6 +2,7 @@ package calrevik.util;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -551,7 +552,7 @@ public abstract class ResourceManager implements Serializable {
       myProp = new Properties();
       myProp.load(in);
       in.close();
-    } catch (MalformedURLException e) {
+    } catch (MalformedURLException | FileNotFoundException e) {
       // try with the default english language
       System.out.println("HttpClientResourceManagerImpl: Can't find properties file " + baseURL + lastResourceFile);
       if (!(locale.equals("en"))) {
@@ -578,6 +579,11 @@ public abstract class ResourceManager implements Serializable {
           errorFile = baseURL + lastResourceFile;
         }
       } // end locale.equals("en")
+      else if (e instanceof FileNotFoundException) {
+        errorMsg = "Unable to load any localized message file.\n" +
+            "The following file cannot be loaded ";
+        errorFile = baseURL + lastResourceFile;
+      }
     } catch (IOException e) {
       e.printStackTrace();
       System.out.println("ClientResourceManagerImpl: Can't load properties file. " + baseURL + lastResourceFile);
