@@ -432,6 +432,7 @@ public class StringUtil {
             } else {
               // not entity, leave as is
               converted[convernedLen++] = curChar;
+              end = i;
               int len = end-i;
               System.arraycopy(toConvCharArray, i+1, converted, convernedLen, len);
               convernedLen += len;

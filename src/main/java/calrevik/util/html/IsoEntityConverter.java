@@ -57,6 +57,7 @@ public class IsoEntityConverter
                           {
                           // unknown entity: copy it through unchanged
                           chars[offset++] = c;
+                          semicolon = position;
                           int l = semicolon - position;
                           System.arraycopy(inputChars, position + 1, chars, offset, l);
                           offset += l;
