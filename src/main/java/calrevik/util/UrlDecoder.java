@@ -1,6 +1,7 @@
 package calrevik.util;
 
 import calrevik.data.DataException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Decoder for URL-encoded data.
@@ -26,9 +27,17 @@ public final class UrlDecoder {
         // This is a hex-encoded character
         if (i + 2 < unsafeString.length()) {
           try {
-            nextChar = (char)Integer.parseInt(unsafeString.substring(i+1, i+3) ,16);
-            i += 2;
-            safeChars[len++] = nextChar;
+            // Collect the run of hex-encoded bytes and decode them as UTF-8
+            byte[] bytes = new byte[(unsafeString.length() - i) / 3];
+            int count = 0;
+            while (i + 2 < unsafeString.length() && unsafeString.charAt(i) == '%') {
+              bytes[count++] = (byte)Integer.parseInt(unsafeString.substring(i+1, i+3) ,16);
+              i += 3;
+            }
+            i--;
+            String decoded = new String(bytes, 0, count, StandardCharsets.UTF_8);
+            decoded.getChars(0, decoded.length(), safeChars, len);
+            len += decoded.length();
           } catch (NumberFormatException e) {
             // Include the invalid string of length 3 starting at the % sign.
             String invalidStr = unsafeString.substring(i, i+3);
