@@ -35,6 +35,15 @@ public class Cast5Cipher
     {
         this.transformation = transformation;
         this.algorithm = algorithm;
+        try
+        {
+            Base64Decoder decoder = new Base64Decoder(key64);
+            key = new RawSecretKey(algorithm, decoder.processBytes());
+        }
+        catch (Base64FormatException e)
+        {
+            throw new IllegalArgumentException(e.getMessage());
+        }
     }
     
     public byte[] decrypt(byte[] ciphertext)
