@@ -83,7 +83,8 @@ private HtmlElementHandler handler;
   
   /** Consumes tokens up to and including the next one of the given kind. */
   void skipTo(int _kind) {
-    while ( (advanceToken()).kind != _kind ){}
+    Token2 t;
+    while ( (t = advanceToken()).kind != _kind && t.kind != 0 ){}
   }
   
   
