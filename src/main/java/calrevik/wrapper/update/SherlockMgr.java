@@ -255,13 +255,14 @@ public class SherlockMgr
         
         int count = loader.getInterpretCount();
 
+        boolean genericFound = false;            
+        boolean scoreFound = false;
+        boolean priceFound = false;
+        boolean availFound = false;
+        boolean nameFound = false;
+        boolean emailFound = false;
+
         for (int i=1; i<=count; i++) {
-            boolean genericFound = false;            
-            boolean scoreFound = false;
-            boolean priceFound = false;
-            boolean availFound = false;
-            boolean nameFound = false;
-            boolean emailFound = false;
             String tag = "interpret" + i + '/';                          
 
             if (!genericFound) {
@@ -663,7 +664,7 @@ public class SherlockMgr
                 replaced = true;
             }
             else {
-                domainsFile.renameTo(newDomainFile);
+                domainBackupFile.renameTo(newDomainFile);
             }
         }
         if (!replaced) {

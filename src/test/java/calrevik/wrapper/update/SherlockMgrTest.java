@@ -121,6 +121,16 @@ public class SherlockMgrTest {
   }
 
   @Test
+  public void pluginWithTwoInterpretTagsListsEachResultColumnOnce() throws Exception {
+    write(new File(backends, "twice.src"), read("example.src").replace("<interpret",
+        "<interpret\n   resultItemStart=\"<p>\"\n   resultItemEnd=\"</p>\"\n>\n<interpret"));
+    Object[] r = run(new String[] { "-d", docs.getPath(), "-l", "en", "twice.src" });
+    assertEquals(r[1].toString(), 0, ((Integer) r[0]).intValue());
+    String conf = read("twice.conf");
+    assertTrue(conf, conf.contains("result=title,body,score\n"));
+  }
+
+  @Test
   public void fileThatIsNotAPluginIsRefused() throws Exception {
     Object[] r = run(new String[] { "-d", docs.getPath(), "-l", "en", "notes.src" });
     assertEquals(1, ((Integer) r[0]).intValue());
