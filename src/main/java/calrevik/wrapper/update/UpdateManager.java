@@ -106,7 +106,7 @@ public class UpdateManager implements Runnable {
      * List of update tasks actually spawned.
      */
 
-    private Vector tasks = null;
+    private Vector tasks = new Vector();
 
     /**
      * Creates a new wrapper update manager according to the specified
