@@ -375,6 +375,12 @@ class WrapperUpdater {
 			    }
 			    break;
 			default:
+			    if (line.indexOf('/') != -1 || line.indexOf('\\') != -1 || line.equals("..")) {
+				logError("Error while downloading: invalid file name in the remote index: " + line);
+				recordStatus(UpdateStatus.INVALID_REMOTE);
+				filesToUpdate.clear();
+				return false;
+			    }
 			    filesToUpdate.add(line);
 			    break;
 		    }
@@ -392,8 +398,9 @@ class WrapperUpdater {
 
     /**
      * Backup all existing files in the specified list by renaming them to
-     * temporary files in the update directory. The backup file names are
-     * added to the specified backup files vector.<br>
+     * temporary files in the update directory. The backup file names (or an
+     * empty string for a file that does not exist) are added to the specified
+     * backup files vector.<br>
      * Returns true if the operation succeeded. If an error occured, the other
      * backup files are restored to their original names.
      */
@@ -411,7 +418,8 @@ class WrapperUpdater {
 		    backupFile.delete();
 		    file.renameTo(backupFile);
 		    backupFiles.add(backupFile.getAbsolutePath());
-		}
+		} else
+		    backupFiles.add("");
 	    } catch (java.io.IOException exc) {
 		logError("Error while renaming " + fileName + ": " + exc.getMessage());
 		restoreFiles(filesToUpdate, backupFiles, UpdateStatus.CANNOT_WRITE);
@@ -438,6 +446,8 @@ class WrapperUpdater {
 	while (backupFilesEnum.hasMoreElements()) {
 	    String sourceFileName = (String)backupFilesEnum.nextElement();
 	    String destFileName = updateDir + '/' + ((String)filesToUpdateEnum.nextElement());
+	    if (sourceFileName.length() == 0)
+		continue;
 	    try {
 		File sourceFile = new File(sourceFileName);
 		File destFile = new File(destFileName);

@@ -142,6 +142,28 @@ public class UpdateManagerTest {
   }
 
   @Test
+  public void bundleIsRestoredWhenAFileOfTheIndexIsMissingOnTheSite() throws Exception {
+    site.createContext("/partial/demo/", new HttpHandler() {
+      public void handle(HttpExchange exchange) throws java.io.IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = path.endsWith("/Echo-bundle-index.txt") ? "2999-01-01\nReadme.txt\nEcho.jar\n".getBytes()
+            : path.endsWith("/Readme.txt") ? "read me\n".getBytes() : null;
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) {
+          OutputStream out = exchange.getResponseBody();
+          out.write(body);
+          out.close();
+        }
+        exchange.close();
+      }
+    });
+    byte[] before = Files.readAllBytes(bundle.toPath());
+    UpdateStatus status = update("http://127.0.0.1:" + site.getAddress().getPort() + "/partial", new Vector());
+    assertEquals(UpdateStatus.UNREACHABLE, status.getRemoteStatus());
+    assertArrayEquals(before, Files.readAllBytes(bundle.toPath()));
+  }
+
+  @Test
   public void siteThatDoesNotAnswerIsReported() throws Exception {
     ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
     int port = closed.getLocalPort();
