@@ -83,7 +83,7 @@ public class TextAccountEditor {
     AccessController accessCtrl = null;
     ContextStorage contextStorage = null;
     
-    if (args.length <= 2) {
+    if (args.length < 1) {
     
       exitWithMessage(1, ResourceBundle.getMessage("Account.Usage"));
 
