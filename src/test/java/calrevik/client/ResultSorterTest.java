@@ -57,6 +57,20 @@ public class ResultSorterTest {
 	}
 
 	@Test
+	public void byAttributeSortedAgainKeepsItsOrderBothWays() {
+		ResultSortedByAttrib s = new ResultSortedByAttrib("title");
+		for (int i = 0; i < 2; i++) {
+			Vector v = results();
+			v.add(result("m", 6));
+			s.sort(v);
+			String once = names(v.elements());
+			s.sort(v);
+			assertEquals(once, names(v.elements()));
+			s.toggleOrder();
+		}
+	}
+
+	@Test
 	public void bySequenceAscendingAndDescending() {
 		Vector v = results();
 		ResultSortedBySequence s = new ResultSortedBySequence();
