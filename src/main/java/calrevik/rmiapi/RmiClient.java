@@ -31,7 +31,7 @@ import calrevik.data.EditableQuery;
 import calrevik.data.EmbeddedObjectReference;
 import calrevik.data.Result;
 import calrevik.data.CalrevikEvent;
-import calrevik.util.r;
+import calrevik.util.FormatTable;
 
 public class RmiClient
 {
@@ -121,14 +121,14 @@ public class RmiClient
             }
             // replace characters that are not allowed in file names
             final String substitute = substitute(substitute(substitute(substitute(substitute(substitute(substitute(substitute(substitute(substitute(substitute(substitute(substitute(baseName, "\\"), "/"), "<"), ">"), ":"), ";"), "="), "|"), "?"), "*"), "\""), "\n"), "\r");
-            r.b();
-            final HashMap formatMap = r.a();
+            FormatTable.build();
+            final HashMap formatMap = FormatTable.getTable();
             final Attribute attribute = queryListener.getResultAt(i).getAttribute("format");
             String fileName = substitute;
             if (attribute != null) {
                 final String value = attribute.getValue();
                 if (formatMap.containsValue(value)) {
-                    final String extension = r.a(value);
+                    final String extension = FormatTable.getExtension(value);
                     if (extension != null) {
                         fileName = substitute + "." + extension;
                     }

@@ -8,12 +8,12 @@ import java.util.Map;
  * Table of result formats (MIME types) by file extension, used to name the
  * files of saved results.
  */
-public class r {
+public class FormatTable {
 
   private static HashMap table;
 
   /** Builds the table. */
-  public static synchronized void b() {
+  public static synchronized void build() {
     if (table != null) return;
     HashMap t = new HashMap();
     t.put("html", "text/html");
@@ -33,14 +33,14 @@ public class r {
   }
 
   /** @return the table: extension -> format */
-  public static HashMap a() {
-    b();
+  public static HashMap getTable() {
+    build();
     return table;
   }
 
   /** @return the file extension of the given format, or null */
-  public static String a(String format) {
-    for (Iterator i = a().entrySet().iterator(); i.hasNext();) {
+  public static String getExtension(String format) {
+    for (Iterator i = getTable().entrySet().iterator(); i.hasNext();) {
       Map.Entry e = (Map.Entry) i.next();
       if (e.getValue().equals(format)) return (String) e.getKey();
     }
