@@ -486,7 +486,7 @@ public class RmiApiImpl
 
   public void saveStoredQuery(QueryControl query, RmiSession session)
     throws RmiApiException {
-    getSessionState(session).deleteQueryByControl(query);
+    getSessionState(session).saveQuery(query);
   }
 
   public void deleteStoredQuery(long queryId, RmiSession session)

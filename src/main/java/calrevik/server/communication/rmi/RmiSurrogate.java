@@ -258,7 +258,7 @@ public class RmiSurrogate extends Surrogate
             }
         }
 
-    void deleteQueryByControl(QueryControl control) throws RmiApiException
+    void saveQuery(QueryControl control) throws RmiApiException
         {
         long uid=control.getQuery().getUid();
         // check ownership
