@@ -8,12 +8,10 @@ import calrevik.server.QueryContext;
 
 public class DeletedState extends QueryState
 {
-	final QueryStateContext owner6;
 
 public DeletedState(QueryStateContext ctx)
 {
 	super(ctx);
-	owner6 = ctx;
 }
 
  
@@ -26,36 +24,36 @@ public void activate()
 @Override
 public void deactivate()
 {
-	if (QueryStateContext.getCurrentControl(owner6) != null)
+	if (QueryStateContext.getCurrentControl(owner) != null)
 	{
-		QueryStateContext.getCurrentControl(owner6).deleted();
+		QueryStateContext.getCurrentControl(owner).deleted();
 
-		QueryStateContext.setCurrentControl(owner6,
+		QueryStateContext.setCurrentControl(owner,
 																				(QueryControlImpl )null);
 	}
 }
 
  
 @Override
-public void receiving2(QueryContext ctx, String ch, Vector data)
+public void receiving(QueryContext ctx, String ch, Vector data)
 {
 	await();
-	owner6.getState().receiving2(ctx, ch, data);
+	owner.getState().receiving(ctx, ch, data);
 }
 
  
 @Override
-public void searchCompleted2(QueryContext ctx)
+public void searchCompleted(QueryContext ctx)
 {
 	await();
-	owner6.getState().searchCompleted2(ctx);
+	owner.getState().searchCompleted(ctx);
 }
 
  
 @Override
-public void status2(QueryContext ctx, String d, CalrevikEvent ev)
+public void status(QueryContext ctx, String d, CalrevikEvent ev)
 {
 	await();
-	owner6.getState().status2(ctx, d, ev);
+	owner.getState().status(ctx, d, ev);
 }
 }

@@ -7,12 +7,10 @@ import calrevik.server.QueryContext;
 
 public class ForwardState extends QueryState
 {
-	final QueryStateContext owner4;
 
 public ForwardState(QueryStateContext ctx)
 {
 	super(ctx);
-	owner4 = ctx;
 }
 
  
@@ -24,22 +22,22 @@ public void activate()
 
  
 @Override
-public void receiving2(QueryContext ctx, String ch, Vector data)
+public void receiving(QueryContext ctx, String ch, Vector data)
 {
-	owner4.getDelegate().sendNotification(ctx, ch, data);
+	owner.getDelegate().sendNotification(ctx, ch, data);
 }
 
  
 @Override
-public void searchCompleted2(QueryContext ctx)
+public void searchCompleted(QueryContext ctx)
 {
-	owner4.getDelegate().sendUpdate(ctx);
+	owner.getDelegate().sendUpdate(ctx);
 }
 
  
 @Override
-public void status2(QueryContext ctx, String d, CalrevikEvent ev)
+public void status(QueryContext ctx, String d, CalrevikEvent ev)
 {
-	owner4.getDelegate().sendEvent(ctx, d, ev);
+	owner.getDelegate().sendEvent(ctx, d, ev);
 }
 }

@@ -7,12 +7,10 @@ import calrevik.server.QueryContext;
 
 public class IdleState extends QueryState
 {
-	final QueryStateContext owner2;
 
 public IdleState(QueryStateContext ctx)
 {
 	super(ctx);
-	owner2 = ctx;
 }
 
  
@@ -25,19 +23,19 @@ public void activate()
 
  
 @Override
-public void receiving2(QueryContext ctx, String ch, Vector data)
+public void receiving(QueryContext ctx, String ch, Vector data)
 {
 }
 
  
 @Override
-public void searchCompleted2(QueryContext ctx)
+public void searchCompleted(QueryContext ctx)
 {
 }
 
  
 @Override
-public void status2(QueryContext ctx, String d, CalrevikEvent ev)
+public void status(QueryContext ctx, String d, CalrevikEvent ev)
 {
 }
 }

@@ -7,12 +7,10 @@ import calrevik.server.QueryContext;
 
 public class ListenerState extends QueryState
 {
-	final QueryStateContext owner3;
 
 public ListenerState(QueryStateContext ctx)
 {
 	super(ctx);
-	owner3 = ctx;
 }
 
  
@@ -24,22 +22,22 @@ public void activate()
 
  
 @Override
-public void receiving2(QueryContext ctx, String ch, Vector data)
+public void receiving(QueryContext ctx, String ch, Vector data)
 {
-	owner3.getControl().receiving(ch, data);
+	owner.getControl().receiving(ch, data);
 }
 
  
 @Override
-public void searchCompleted2(QueryContext ctx)
+public void searchCompleted(QueryContext ctx)
 {
-	owner3.getControl().searchCompleted();
+	owner.getControl().searchCompleted();
 }
 
  
 @Override
-public void status2(QueryContext ctx, String d, CalrevikEvent ev)
+public void status(QueryContext ctx, String d, CalrevikEvent ev)
 {
-	owner3.getControl().status(ev);
+	owner.getControl().status(ev);
 }
 }

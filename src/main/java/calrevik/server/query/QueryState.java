@@ -78,12 +78,12 @@ public void deactivate()
 }
 
  
-public abstract void receiving2(QueryContext ctx, String ch, Vector data);
+public abstract void receiving(QueryContext ctx, String ch, Vector data);
 
  
-public abstract void searchCompleted2(QueryContext ctx);
+public abstract void searchCompleted(QueryContext ctx);
 
  
-public abstract void status2(QueryContext ctx,
+public abstract void status(QueryContext ctx,
 																						String d, CalrevikEvent ev);
 }

@@ -69,19 +69,19 @@ public void release()
 
 public void sendNotification(QueryContext ctx, String ch, Vector data)
 {
-	getState().receiving2(ctx, ch, data);
+	getState().receiving(ctx, ch, data);
 }
 
 
 public void sendUpdate(QueryContext ctx)
 {
-	getState().searchCompleted2(ctx);
+	getState().searchCompleted(ctx);
 }
 
 
 public void sendEvent(QueryContext ctx, String d, CalrevikEvent ev)
 {
-	getState().status2(ctx, d, ev);
+	getState().status(ctx, d, ev);
 }
 
 

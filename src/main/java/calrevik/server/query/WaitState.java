@@ -7,12 +7,10 @@ import calrevik.server.QueryContext;
 
 public class WaitState extends QueryState
 {
-	final QueryStateContext owner5;
 
 public WaitState(QueryStateContext ctx)
 {
 	super(ctx);
-	owner5 = ctx;
 }
 
  
@@ -23,25 +21,25 @@ public void activate()
 
  
 @Override
-public void receiving2(QueryContext ctx, String ch, Vector data)
+public void receiving(QueryContext ctx, String ch, Vector data)
 {
 	await();
-	owner5.getState().receiving2(ctx, ch, data);
+	owner.getState().receiving(ctx, ch, data);
 }
 
  
 @Override
-public void searchCompleted2(QueryContext ctx)
+public void searchCompleted(QueryContext ctx)
 {
 	await();
-	owner5.getState().searchCompleted2(ctx);
+	owner.getState().searchCompleted(ctx);
 }
 
  
 @Override
-public void status2(QueryContext ctx, String d, CalrevikEvent ev)
+public void status(QueryContext ctx, String d, CalrevikEvent ev)
 {
 	await();
-	owner5.getState().status2(ctx, d, ev);
+	owner.getState().status(ctx, d, ev);
 }
 }
