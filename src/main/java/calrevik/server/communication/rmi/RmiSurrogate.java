@@ -77,7 +77,7 @@ public class RmiSurrogate extends Surrogate
     protected void checkActive() throws RmiApiException
         {
         awaitInitialization();
-        if (state==3 || state==4)
+        if (state==STATE_DISCONNECTED || state==STATE_ZOMBIE)
             throw new InvalidRmiSessionException("Invalid session. State is:"+state);
         }
 
@@ -155,7 +155,7 @@ public class RmiSurrogate extends Surrogate
     void terminate() throws RmiApiException
 	{
     handler.releaseSession(clientUid);
-    setState(2);
+    setState(STATE_DISCONNECTING);
 	}
 
     /**
@@ -298,7 +298,7 @@ public class RmiSurrogate extends Surrogate
      */
     public void sendNotification(QueryContext context,String featName,Vector results)
         {
-		if (!isActive2())// asserts session is alive.
+		if (!isSessionAlive())// asserts session is alive.
 			return;
 
         Result[] array=(Result[])results.toArray(new Result[results.size()]);
@@ -337,7 +337,7 @@ public class RmiSurrogate extends Surrogate
      */
     public void sendUpdate(QueryContext context)
         {
-		if (!isActive2())// asserts session is alive.
+		if (!isSessionAlive())// asserts session is alive.
 			return;
         RmiResultReceiver myReceiver=getReceiver(context);
         // nothing was registered
@@ -378,7 +378,7 @@ public class RmiSurrogate extends Surrogate
      */
     public void sendEvent(QueryContext context,String sessionId,CalrevikEvent event)
         {
-		if (!isActive2())// asserts session is alive.
+		if (!isSessionAlive())// asserts session is alive.
 			return;
 
         RmiResultReceiver myReceiver=getActiveReceiver(context);
@@ -416,7 +416,7 @@ public class RmiSurrogate extends Surrogate
      */
     public void deliverQueries(QueryControl[] array) throws CommunicationException
         {
-		if (!isActive2())// asserts session is alive.
+		if (!isSessionAlive())// asserts session is alive.
 			return;
 
         for (int i=0;i<array.length;i++)
@@ -468,7 +468,7 @@ public class RmiSurrogate extends Surrogate
         // close rmi session
         synchronized (sessionLock)
             {
-            if (getState()!=3)
+            if (getState()!=STATE_DISCONNECTED)
                 {
                 if (session!=null)
                     session.invalidate();
@@ -509,10 +509,10 @@ public class RmiSurrogate extends Surrogate
         return clientAddress==null?"unknown address":clientAddress;// unknown address, or not set yet
         }
 
-    protected boolean isActive2()
+    protected boolean isSessionAlive()
         {
         awaitInitialization();
-        if (getState()==1)
+        if (getState()==STATE_CONNECTED)
             {
             session.touch();
             return true;
@@ -528,13 +528,13 @@ public class RmiSurrogate extends Surrogate
             unreachableCount++;
             }
 
-        if (getState()==3)return true;
+        if (getState()==STATE_DISCONNECTED)return true;
 
         if (unreachableCount>=MAX_UNREACHABLE)
             {
             synchronized (sessionLock)
                 {
-                if (getState()!=3)
+                if (getState()!=STATE_DISCONNECTED)
                     {
                     TrimmerLog.errorMsg("The rmi surrogate connected from client host "+getSourceName()+" with account:"+account+" was unreacheable "+unreachableCount+" times (max is:"+MAX_UNREACHABLE+") Its session is dismissed. Incoming calls will be refused.");
                     close();
