@@ -135,7 +135,7 @@ public class CommunicationManager {
 	
 	public void stop(){
 		Enumeration enumeration = sessions.elements();
-		rmiApi.shutdown2();
+		rmiApi.shutdown();
 		rmiApi = null;
 		while(enumeration.hasMoreElements()){
 			((ClientConnection)enumeration.nextElement()).close();

@@ -201,7 +201,7 @@ public class RmiApiImpl
   /**
   * Close every RMI call in process and cancel every RMI session.
   */
-  public void shutdown2() {
+  public void shutdown() {
     instance = null;
     unbindFromRegistry();
     try {
