@@ -418,7 +418,7 @@ public class OfficeLauncher {
 	}
 
 	private void stopRmi() {
-		if (RmiServerControl.shutdownServer3(System.getProperty("calrevik.server.remoteShutdownPassword"))) {
+		if (RmiServerControl.shutdownServer(System.getProperty("calrevik.server.remoteShutdownPassword"))) {
 			String name = ResourceBundle.getMessage("Launcher.SvrName");
 
 			System.out.println("<ao> " + ResourceBundle.getCompoundMessage("Launcher.StopCommand", new Object[] { name }));

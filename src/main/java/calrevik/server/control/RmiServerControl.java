@@ -113,8 +113,8 @@ class RmiServerControl extends ProcessLauncher {
      */
     @Override
     public void stop() {
-        boolean isShutdown2 = shutdownServer2(password, true);
-        if (!isShutdown2) super.stop();
+        boolean stopped = shutdownServer(password, true);
+        if (!stopped) super.stop();
     }
 
     /**
@@ -122,11 +122,11 @@ class RmiServerControl extends ProcessLauncher {
      * @param passwd must match the password for stopping the Calrevik server.
      * @return true if the server was found and successfully shut down.
      */
-    public static boolean shutdownServer3(String passwd) {
-    	return shutdownServer2(passwd, false);
+    public static boolean shutdownServer(String passwd) {
+    	return shutdownServer(passwd, false);
     }
 
-    private static boolean shutdownServer2(String passwd, boolean quiet) {
+    private static boolean shutdownServer(String passwd, boolean quiet) {
         String url = null;
         boolean result = true;
 		try {
