@@ -33,7 +33,7 @@ public class ServerStopper {
             // 1/ initialisation
             ServerStopper.initialize(path);
             // 2/ send a shutdown request to server actually running now
-            ServerStopper.shutdownServer4();
+            ServerStopper.shutdownServer();
         } catch (Exception ee) {
             System.out.println("Error trying to stop askOnce server : "+ee);
         }
@@ -63,7 +63,7 @@ public class ServerStopper {
     /**
      * Send the shutdown request to the RMI server.
      */
-  private static void shutdownServer4() throws Exception {
+  private static void shutdownServer() throws Exception {
     // get the server info from the proper places
     String registryHost = System.getProperty ("calrevik.server.rmi.registryHost") ;
     if ( registryHost == null ) {
