@@ -53,7 +53,7 @@ class DatabaseControl extends ProcessLauncher { //NO_UCD
      */
     @Override
     public boolean isRunning() {
-        return isRunning2();
+        return isDatabaseReachable();
     }
 
     /**
@@ -76,7 +76,7 @@ class DatabaseControl extends ProcessLauncher { //NO_UCD
 
     //utility methods
 
-    public static boolean isRunning2() {
+    public static boolean isDatabaseReachable() {
     	return probeConnection(LOG_PREFIX);
     }
 
@@ -89,7 +89,7 @@ class DatabaseControl extends ProcessLauncher { //NO_UCD
     public static boolean shutdownDatabase(String host, String port, String user,
     		String passwd, boolean quiet) {
         //check if the connection is Ok with Mckoi database.
-        boolean result = isRunning2();
+        boolean result = isDatabaseReachable();
 
         if (result == false) {
         	Object[] params = new Object[] { ResourceBundle.getMessage("Launcher.DbName") };

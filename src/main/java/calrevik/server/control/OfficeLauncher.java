@@ -410,7 +410,7 @@ public class OfficeLauncher {
 
 		int timeout = 10;
 
-		while (DatabaseControl.isRunning2() && timeout > 0) {
+		while (DatabaseControl.isDatabaseReachable() && timeout > 0) {
 			timeout--;
 
 			pause(1);
