@@ -347,7 +347,7 @@ public class CommunicationManager {
 	  	if (useLock && !account.isShared()){
 	  		///lock the given account
 		  	try{
-				sessionManager.setAccountLock2(account.getId(), 1, clientName, useLock);
+				sessionManager.setAccountLock(account.getId(), AccountLockListener.USAGE_COMMUNICATION, clientName, useLock);
 			}catch(AccountLockedException ale){
 				throw new HttpStatusException(ale.toString(), 500);
 			}catch(AccountException ae){
@@ -404,7 +404,7 @@ public class CommunicationManager {
 		if (!account.isShared()){
 			//try to acquire a lock immediately only for persistent accounts
 			try{
-				sessionManager.setAccountLock2(account.getId(), 1, clientName, useLock);
+				sessionManager.setAccountLock(account.getId(), AccountLockListener.USAGE_COMMUNICATION, clientName, useLock);
 			}catch(AccountLockedException ale){
 				///drop the new session
 				sessions.remove(new Long(sessionId));

@@ -24,7 +24,7 @@ public interface AccountLockListener {
      * @throws AccountLockedException if the lock cannot be set.
      * @throws AccountException if the account cannot be accessed.
      */
-    void setAccountLock2(long accountId, int usage, String description, boolean viaUI) throws AccountLockedException, AccountException;
+    void setAccountLock(long accountId, int usage, String description, boolean viaUI) throws AccountLockedException, AccountException;
 
     /**
      * Removes a usage from the lock of the specified account.  The lock

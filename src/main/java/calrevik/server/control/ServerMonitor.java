@@ -339,7 +339,7 @@ public class ServerMonitor implements ClientListener, QueryManager, QueryResultL
     public void setUpperBound(float loadAverage) { }
 
     /** Setup an account lock */
-    public void setAccountLock2(long owner, int usage, String usageArgument, boolean viaUI) throws AccountLockedException, AccountException {
+    public void setAccountLock(long owner, int usage, String usageArgument, boolean viaUI) throws AccountLockedException, AccountException {
     	synchronized(this.accountLocks) {
 	    	AccountLockImpl remove = (AccountLockImpl)this.accountLocks.get(new Long(owner));
 	        if (remove == null) {

@@ -654,7 +654,7 @@ public class PersistenceQueryManager extends BaseQueryManager implements QueryRe
 		if (locks == null) {
 			boolean exclusive = wantGlobalLock && !ServerConfig.isMultiServerMode();
 			try	{
-				this.controlManager.setAccountLock2(accountId, 2, action, exclusive);
+				this.controlManager.setAccountLock(accountId, AccountLockListener.USAGE_ACTION, action, exclusive);
 				locks = new ArrayList(2);
 				this.listsByAccount.put(new Long(accountId), locks);
 			} catch (AccountException e1) {
