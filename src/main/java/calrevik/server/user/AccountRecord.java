@@ -204,7 +204,7 @@ public class AccountRecord
 		if( !(ap instanceof UserAuthentication) )
 			throw new AccountException( "Old provider does not implement InternalAuthenticationProvider providerId="+providerId );
 		UserAuthentication iap = (UserAuthentication)ap;
-		String newLogin = iap.login4(authToken);
+		String newLogin = iap.findLoginName(authToken);
         settings.setLoginName( newLogin );
         settings.setUserDisplayName( newLogin );
 		this.loginName = newLogin;

@@ -354,7 +354,7 @@ public class JdbcAccountHandler implements UserAuthentication {
 		}
 	}
 
-	public String login4(String authenticationKey) throws AccountException {
+	public String findLoginName(String authenticationKey) throws AccountException {
 		long accountId = parseAuthenticationKey(authenticationKey);
 		try {
 			String accountName = fetchAccountName(accountConnector.getConnection(),
@@ -373,7 +373,7 @@ public class JdbcAccountHandler implements UserAuthentication {
 	}
 
 	public int getProviderId() {
-		return 1;
+		return JDBC_PROVIDER;
 	}
 
 	// ======================= Open/Protected Account API

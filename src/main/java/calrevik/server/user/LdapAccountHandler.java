@@ -264,7 +264,7 @@ public class LdapAccountHandler implements UserAuthentication
 	 * @return String
 	 * @throws AccountException
 	 */
-	public String login4(String accountkey) throws AccountException
+	public String findLoginName(String accountkey) throws AccountException
 	{
 		return extractAccountName(accountkey);
 	}
@@ -275,7 +275,7 @@ public class LdapAccountHandler implements UserAuthentication
 	 */
 	public int getProviderId()
 	{
-		return 3;
+		return LDAP_PROVIDER;
 	}
 
 

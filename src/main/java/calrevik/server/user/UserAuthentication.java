@@ -7,7 +7,7 @@ import calrevik.securityapi.AuthenticationProvider;
  * authentication services in the System.
  * <p/>
  * Implementations of <code>createSession</code> record the login names of the sessions
- * so that they can be found by <code>login4</code> and <code>logout</code>.
+ * so that they can be found by <code>findLoginName</code> and <code>logout</code>.
  */
 public interface UserAuthentication 
 extends AuthenticationProvider
@@ -18,7 +18,7 @@ extends AuthenticationProvider
    * @param cookie
    * @return login (account name) or <code>null</code> if cookie is not found.
    */
-  public String login4(String cookie) throws AccountException;
+  public String findLoginName(String cookie) throws AccountException;
   
   /**
    * Opens a session: add account name associated to cookie in the active list.
