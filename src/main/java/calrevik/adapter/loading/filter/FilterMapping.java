@@ -32,7 +32,7 @@ class FilterMapping
     return this.definitions;
   }
 
-  public boolean matches2(String backend)
+  public boolean matches(String backend)
   {
     Matcher m = pattern.matcher(backend);
     return m.matches();

@@ -265,7 +265,7 @@ public class FilterRepository
     for (Iterator iter = filters.iterator(); iter.hasNext();)
     {
       fm = (FilterMapping) iter.next();
-      if (fm.matches2(backend))
+      if (fm.matches(backend))
       {
         pipe.addDefinitions(fm.getDefinitions());
       }
