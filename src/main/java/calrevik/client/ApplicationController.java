@@ -387,7 +387,7 @@ public class ApplicationController
 	/**
 	 * Gets the value for the given property key.
 	 */
-	protected synchronized String getClientProperty2(String key)
+	protected synchronized String getClientProperty(String key)
 		throws DataException, NotBoundException, RemoteException, AccessException, MalformedURLException, ClientException
 	{
 		if (clientProperties == null)
@@ -404,7 +404,7 @@ public class ApplicationController
 	 * java.rmi.NotBoundException.
 	 * Thread safe
 	 */
-	protected synchronized ResourceManager getResourceManager2(String lang)
+	protected synchronized ResourceManager getResourceManager(String lang)
 		throws RmiApiException, NotBoundException, RemoteException, MalformedURLException, ClientException, DataException
 	{
 		ResourceManager res = (ResourceManager) resourceManagers.get(lang);

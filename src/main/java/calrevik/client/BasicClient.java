@@ -318,7 +318,7 @@ public class BasicClient {
     
     public String getProperty(String key) 
     	throws DataException, NotBoundException, RemoteException, MalformedURLException, ClientException {
-        return appController.getClientProperty2(key);
+        return appController.getClientProperty(key);
     }
 
     public EditableDomain getApplicationDomain() 
@@ -352,7 +352,7 @@ public class BasicClient {
 	public ResourceManager getQueryResourceManager(String userMail) throws RmiApiException, NotBoundException, 
 		RemoteException, MalformedURLException, ClientException, DataException {
 		final String FIRSTQUERY_I18N_KEY = "Query.DefaultQueryName";
-		ResourceManager rManager = appController.getResourceManager2(userMail);
+		ResourceManager rManager = appController.getResourceManager(userMail);
 		querySetManager.setLabel(rManager.getMessage(FIRSTQUERY_I18N_KEY));
 		return rManager;
 	}
