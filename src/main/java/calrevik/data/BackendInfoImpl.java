@@ -354,7 +354,7 @@ public class BackendInfoImpl implements BackendInfo, Serializable
 		image = in.readUTF();
 		if(versionId<6)
 		{ //old format, no modification key nor translation information
-			modificationKeyType=0;
+			modificationKeyType=CHANGE_MODIFICATION_KEY_TYPE;
 			modificationKeyAttributeNames=new String[0];
 			translationLanguage="";
 		}
@@ -378,7 +378,7 @@ public class BackendInfoImpl implements BackendInfo, Serializable
 		//authentication mode present from version 16 on:
 		if(versionId>=16)
 			authenticationMode=in.readInt();
-		else authenticationMode=1;
+		else authenticationMode=USER_ACCOUNT_AUTH_MODE;
 	}
 
 	/**
@@ -389,31 +389,31 @@ public class BackendInfoImpl implements BackendInfo, Serializable
 		String prefix=null;
 		if(modificationKey==null||modificationKey.equals(""))
 		{
-			modificationKeyType=0;
+			modificationKeyType=CHANGE_MODIFICATION_KEY_TYPE;
 			modificationKeyAttributeNames=new String[0];
 			return;
 		}
 		//determine key type: 1 date, 2 version, 0 attribute list
 		if(modificationKey.startsWith("(date)"))
 		{
-			modificationKeyType=1;
+			modificationKeyType=DATE_MODIFICATION_KEY_TYPE;
 			prefix="(date)";
 		}
 		else if(modificationKey.startsWith("(version)"))
 		{
-			modificationKeyType=2;
+			modificationKeyType=VERSION_MODIFICATION_KEY_TYPE;
 			prefix="(version)";
 		}
 		else
 		{
-			modificationKeyType=0;
+			modificationKeyType=CHANGE_MODIFICATION_KEY_TYPE;
 			//in this case attribute names must be parsed
 		}
 		//parse attribute names
 		switch(modificationKeyType)
 		{
-			case 1:
-			case 2:
+			case DATE_MODIFICATION_KEY_TYPE:
+			case VERSION_MODIFICATION_KEY_TYPE:
 				modificationKeyAttributeNames=new String[1];
 				modificationKeyAttributeNames[0]=modificationKey.substring(prefix.length(),modificationKey.length()).trim();
 				break;

@@ -35,15 +35,15 @@ public class ResultComparator
 
     // Switch to the comparison technique corresponding to the defined
     // modification value type found in the backend configuration.
-    switch (getBackendInfo2(r1).getModificationKeyType())
+    switch (getBackendInfo(r1).getModificationKeyType())
     {
-      case 1:  // date
+      case BackendInfo.DATE_MODIFICATION_KEY_TYPE:  // date
         modified = isNewerByDate(r1, r2);
         break;
-      case 2:  // version
+      case BackendInfo.VERSION_MODIFICATION_KEY_TYPE:  // version
         modified = isNewerByVersion(r1, r2);
         break;
-      case 0:  // key attributes
+      case BackendInfo.CHANGE_MODIFICATION_KEY_TYPE:  // key attributes
         modified = hasModifiedAttributes(r1, r2);
         break;
       default:
@@ -58,7 +58,7 @@ public class ResultComparator
    *   result.
    * @throws calrevik.data.DataException
    */
-  private static BackendInfo getBackendInfo2 (Result r)
+  private static BackendInfo getBackendInfo (Result r)
     throws DataException
   {
     // Get the backend info associated with the specified result.
@@ -97,7 +97,7 @@ public class ResultComparator
     throws DataException, DataAccessException
   {
     // Fail immediately if the new result doesn't contain the date attribute.
-    String attrName = getBackendInfo2(newResult).getModificationKeyAttributeNames()[0];
+    String attrName = getBackendInfo(newResult).getModificationKeyAttributeNames()[0];
     attrName = ResultFilterer.translateAttributeName(attrName);
     Attribute attr = newResult.getAttribute(attrName);
     requireAttribute(attr, attrName);  // throws if attribute missing
@@ -158,7 +158,7 @@ public class ResultComparator
     throws DataException, DataAccessException
   {
     // Fail immediately if the new result doesn't contain the version attribute.
-    String attrName = getBackendInfo2(newResult).getModificationKeyAttributeNames()[0];
+    String attrName = getBackendInfo(newResult).getModificationKeyAttributeNames()[0];
     attrName = ResultFilterer.translateAttributeName(attrName);
     Attribute attr = newResult.getAttribute(attrName);
     requireAttribute(attr, attrName);  // throws if attribute missing
@@ -220,7 +220,7 @@ public class ResultComparator
     throws DataException, DataAccessException
   {
     // Verify if any keys have been declared for this backend.
-    String[] keys = getBackendInfo2(newResult).getModificationKeyAttributeNames();
+    String[] keys = getBackendInfo(newResult).getModificationKeyAttributeNames();
     boolean keysDefined = (keys.length != 0);
 
     // If keys were not defined, all attributes are used in comparison.
