@@ -1494,7 +1494,7 @@ public class SqlAccountStorage implements UserDataStore {
         throws SQLException {
         boolean hasIndex = false;
         // Get the index information for the table.
-        ResultSet result = getIndexInfo2(dbConnection, tableName);
+        ResultSet result = getIndexInfo(dbConnection, tableName);
         while (!hasIndex && result.next()) {
             String column = result.getString(9);
             // If no column is returned, then this row does not describe
@@ -1516,7 +1516,7 @@ public class SqlAccountStorage implements UserDataStore {
      * @return  the index information result set.
      * @throws  SQLException    the index information could not be read.
      */
-    protected ResultSet getIndexInfo2(Connection dbConnection, String tableName)
+    protected ResultSet getIndexInfo(Connection dbConnection, String tableName)
         throws SQLException {
         return dbConnection.getMetaData().getIndexInfo(null, null,
             tableName, false, true);
