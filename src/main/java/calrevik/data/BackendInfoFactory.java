@@ -57,19 +57,19 @@ public class BackendInfoFactory
 
 		duplicatesAllowed = parseDuplicate(props, errHandler, url);
 
-		duplicateKey = (String)props.getProperty("duplicateKey","");
+		duplicateKey = props.getProperty("duplicateKey","");
 
-		ugrLabel = (String)props.getProperty("modificationKey","");
+		ugrLabel = props.getProperty("modificationKey","");
 
-		String home = (String)props.getProperty("home");
+		String home = props.getProperty("home");
 
-		trusted = (String)props.getProperty("trusted","");
+		trusted = props.getProperty("trusted","");
 
-		translationLanguage = (String)props.getProperty("translationLanguage","");
+		translationLanguage = props.getProperty("translationLanguage","");
 		/** For backward compatibility, we check the "queryLanguage" **/
 		if ("".equals(translationLanguage))
 		{
-			translationLanguage = (String)props.getProperty("queryLanguage","");
+			translationLanguage = props.getProperty("queryLanguage","");
 		}
 
 		homeUrl = parseHomeUrl(home);
@@ -80,7 +80,7 @@ public class BackendInfoFactory
 		 	String key = (String)e.nextElement();
 		 	if ( key.startsWith("client") ) 
 			{
-				String value = (String)props.getProperty(key);
+				String value = props.getProperty(key);
 				customProps.put(key, value);
 			}
 		}
@@ -128,7 +128,7 @@ public class BackendInfoFactory
 		String modeString = DEFAULT_ACCOUNT_AUTH_MODE;
 		
 		
-		String userNm=(String)props.getProperty("loginName");
+		String userNm=props.getProperty("loginName");
 		if(userNm==null){
 			modeString=USER_ACCOUNT_AUTH_MODE;
 			authenticationMode=BackendInfo.USER_ACCOUNT_AUTH_MODE;

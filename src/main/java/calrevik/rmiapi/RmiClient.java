@@ -244,15 +244,13 @@ public class RmiClient
                 file = new File(substring);
             }
             if (this.outputTarget.startsWith("fileAppend:")) {
-                final String substring2 = this.outputTarget.substring(11, this.outputTarget.length());
                 append = true;
-                file = new File(substring2);
+                file = new File(this.outputTarget.substring(11, this.outputTarget.length()));
             }
             if (this.outputTarget.startsWith("fileAppendSum:")) {
-                final String substring3 = this.outputTarget.substring(14, this.outputTarget.length());
                 append = true;
                 summaryOnly = true;
-                file = new File(substring3);
+                file = new File(this.outputTarget.substring(14, this.outputTarget.length()));
             }
             if (!summaryOnly) {
                 if (this.results.size() == 0) {

@@ -129,7 +129,7 @@ class AdapterBundleLoader implements AdapterBundleConfig {
                         lprops.load(readEntryStream(zip, entry));
                         this.logEntryLoad(LOCALIZED_PROPS_SUFFIX, entryName, readEntryStream(zip, entry));
                     } else if (extension.equals(MANIFEST_SUFFIX)) {
-                        this.logEntryLoad(MANIFEST_SUFFIX, entryName, (InputStream) null);
+                        this.logEntryLoad(MANIFEST_SUFFIX, entryName, null);
                     } else {
                         int size = (int) entry.getSize();
                         int i;
@@ -145,7 +145,7 @@ class AdapterBundleLoader implements AdapterBundleConfig {
                             this.dataEntries.put(dataKey, bais);
                             this.logEntryLoad(extension, entryName, new ByteArrayInputStream(bais));
                         } else {
-                            this.logEntryLoad(extension, entryName, (InputStream) null);
+                            this.logEntryLoad(extension, entryName, null);
                         }
                     }
                 }

@@ -78,7 +78,7 @@ public class ActionSearchAdapter implements Cloneable, SearchAction {
     public Object clone() {
         ActionSearchAdapter that = new ActionSearchAdapter(this.query) ;
         that.setAction(this.action) ;
-        return (Object) that ;
+        return that ;
         
     }
     

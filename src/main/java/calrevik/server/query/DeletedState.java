@@ -2,7 +2,6 @@ package calrevik.server.query;
 
 import java.util.Vector;
 
-import calrevik.client.QueryControlImpl;
 import calrevik.data.CalrevikEvent;
 import calrevik.server.QueryContext;
 
@@ -29,7 +28,7 @@ public void deactivate()
 		QueryStateContext.getCurrentControl(owner).deleted();
 
 		QueryStateContext.setCurrentControl(owner,
-																				(QueryControlImpl )null);
+																				null);
 	}
 }
 

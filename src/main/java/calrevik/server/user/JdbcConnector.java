@@ -231,7 +231,7 @@ public class JdbcConnector {
 		// parameters of the configured JDBC URL pattern
 		Object url_params[] = new Object[3];
 
-		String registryHost = (String) properties.getProperty("calrevik.server.rmi.registryHost");
+		String registryHost = properties.getProperty("calrevik.server.rmi.registryHost");
 		if (registryHost == null) {
 			try {
 				registryHost = InetAddress.getLocalHost().getHostName();
