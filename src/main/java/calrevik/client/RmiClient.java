@@ -152,7 +152,7 @@ public class RmiClient extends Clerk
 		api.getDomainHierarchy();
 		// identify next queryCounter:
 		long queryCounter = 0;
-		if (!skipStoredQueries && dcr.getStatus() == 200)
+		if (!skipStoredQueries && dcr.getStatus() == HTTP_OK)
 		{
 			long[] qids = api.listStoredQueryIds(session);
 			if (qids != null)
@@ -195,8 +195,8 @@ public class RmiClient extends Clerk
 	protected void stopSearch(QueryControlImpl qc) throws IOException
 	{
 		if (qc == null) return;
-		if ((qc.getStatus() == 7)
-			|| (qc.getStatus() == 9))
+		if ((qc.getStatus() == QueryControl.STOPPING)
+			|| (qc.getStatus() == QueryControl.DELETING))
 		{
 			api.stopSearch(qc.getQuery().getUid(), session);
 		}
@@ -236,7 +236,7 @@ public class RmiClient extends Clerk
 			if (!(e instanceof InvalidRmiSessionException))
 				onSettingsSaved(false);
 			else
-				setState(5); // session expired
+				setState(STATE_EXITED); // session expired
 		}
 	}
 
