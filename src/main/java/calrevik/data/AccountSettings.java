@@ -714,9 +714,9 @@ public class AccountSettings implements Serializable
 	 * objects if the new state is set to {@link #CLEAN}.
 	 * <p>
 	 */
-	protected void setState(int nowAt0)
+	protected void setState(int newState)
 	{
-		state = nowAt0;
+		state = newState;
 		if( state == CLEAN && backupBackends != null)
 		{
 			backupBackends = null;    // Kill reference... will be collected.

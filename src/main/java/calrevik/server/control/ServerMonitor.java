@@ -341,32 +341,32 @@ public class ServerMonitor implements ClientListener, QueryManager, QueryResultL
     /** Setup an account lock */
     public void setAccountLock(long owner, int usage, String usageArgument, boolean viaUI) throws AccountLockedException, AccountException {
     	synchronized(this.accountLocks) {
-	    	AccountLockImpl remove = (AccountLockImpl)this.accountLocks.get(new Long(owner));
-	        if (remove == null) {
+	    	AccountLockImpl lock = (AccountLockImpl)this.accountLocks.get(new Long(owner));
+	        if (lock == null) {
 	            AccountLockImpl accountLockImpl;
 				try { accountLockImpl = new AccountLockImpl(owner, usage, usageArgument, this); }
 				catch (RemoteException ex) { TrimmerLog.dumpException(ex); return; }
 	            this.userManager.getAccessController().setAccountLock(owner, accountLockImpl, viaUI);
 	            this.accountLocks.put(new Long(owner), accountLockImpl);
 	        } else
-	            remove.addUsage(usage, usageArgument, !viaUI);
+	            lock.addUsage(usage, usageArgument, !viaUI);
     	}
 	}
 
     /** Clear all usages of one type */
     public void clearAccountLock(long owner, int usage) {
     	synchronized(this.accountLocks) {
-	    	AccountLockImpl remove = (AccountLockImpl)this.accountLocks.get(new Long(owner));
-	        if (remove != null) {
-	        	remove.removeUsage(usage);
-	        	if (!remove.hasUsages()) {
-	        		if (!remove.isInvalidated()) {
+	    	AccountLockImpl lock = (AccountLockImpl)this.accountLocks.get(new Long(owner));
+	        if (lock != null) {
+	        	lock.removeUsage(usage);
+	        	if (!lock.hasUsages()) {
+	        		if (!lock.isInvalidated()) {
 	        			// the stored lock is the stub of this one, and a stub equals only a stub
-	        			try { this.userManager.getAccessController().clearOwnedAccountLock(owner, (AccountLock) java.rmi.server.RemoteObject.toStub(remove)); }
+	        			try { this.userManager.getAccessController().clearOwnedAccountLock(owner, (AccountLock) java.rmi.server.RemoteObject.toStub(lock)); }
 	        			catch(AccountLockedException ex) { TrimmerLog.errorMsg("Unable to clear the current lock. Probably not notified of invalidity. Caught:"+ex); TrimmerLog.dumpException(ex); }
 	        			catch(java.rmi.NoSuchObjectException ex) { TrimmerLog.dumpException(ex); }
 	        		}
-					remove.dispose();
+					lock.dispose();
 	        		this.accountLocks.remove(new Long(owner));
 	        	}
 	        }
