@@ -68,7 +68,7 @@ public class AccountLockManager {
     public void putLock(long id, AccountLock lock, boolean steal)
             throws AccountLockedException, AccountException {
 
-        byte[] storedLock = lockStore.loadAccountSettings(id);
+        byte[] storedLock = lockStore.loadAccountLock(id);
         
         if (storedLock != null) { // An existing lock exists
 
@@ -89,7 +89,7 @@ public class AccountLockManager {
             }
         }
         
-        try { lockStore.saveAccountSettings(id, serializeLock(lock)); }
+        try { lockStore.saveAccountLock(id, serializeLock(lock)); }
         catch (IOException ex) {
 
             TrimmerLog.dumpException(ex);
@@ -100,7 +100,7 @@ public class AccountLockManager {
     public AccountLock getLock(long id) throws AccountException {
 
         AccountLock existingLock = null;
-        byte[] storedLock = lockStore.loadAccountSettings(id);
+        byte[] storedLock = lockStore.loadAccountLock(id);
         
         if (storedLock != null) {
             
@@ -123,7 +123,7 @@ public class AccountLockManager {
             
         try {
             
-            byte[] storedLock = lockStore.loadAccountSettings(id);
+            byte[] storedLock = lockStore.loadAccountLock(id);
             
             if (storedLock != null) {
                 
@@ -139,7 +139,7 @@ public class AccountLockManager {
                 if (existingLock == null || !existingLock.equals(lock))
                     throw new AccountLockedException(existingLock);
                 else
-                    lockStore.deleteAccountSettings(id);
+                    lockStore.deleteAccountLock(id);
             }
         }
         catch (AccountException ex) {
@@ -154,8 +154,8 @@ public class AccountLockManager {
      */
     public void removeLock(long id) throws AccountException {
 
-        if (lockStore.loadAccountSettings(id) != null)
-            lockStore.deleteAccountSettings(id);
+        if (lockStore.loadAccountLock(id) != null)
+            lockStore.deleteAccountLock(id);
     }
     
     private AccountLock deserializeLock(byte[] storedLock) throws IOException {

@@ -173,8 +173,8 @@ public class MigrationRunner
 			throw new AccountException("Can't get SHARED field for account " +
 					accountId + ", error=" + ex, ex);
 		}
-		ac.clientInfo = sourceQueries.loadAccountSettings(accountId);
-		ac.ownerInfo = sourceQueries.loadQueryInfoBytes(accountId);
+		ac.clientInfo = sourceQueries.loadAccountLock(accountId);
+		ac.ownerInfo = sourceQueries.loadAccountSettings(accountId);
 		ac.flags = sourceQueries.getMaxQueries(accountId);
 		ac.loginName = sourceQueries.getAccountName(accountId);
 		return ac;
@@ -194,11 +194,11 @@ public class MigrationRunner
 			c.loginName);
 		if (c.ownerInfo != null)
 		{
-			targetQueries.saveQueryInfo(c.accountId,c.ownerInfo);
+			targetQueries.saveAccountSettings(c.accountId,c.ownerInfo);
 		}
 		if (c.clientInfo != null)
 		{
-			targetQueries.saveAccountSettings(c.accountId,c.clientInfo);
+			targetQueries.saveAccountLock(c.accountId,c.clientInfo);
 		}
 	}
 

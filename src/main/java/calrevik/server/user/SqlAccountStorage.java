@@ -386,7 +386,7 @@ public class SqlAccountStorage implements UserDataStore {
         }
     }
 
-    public byte[] loadQueryInfoBytes(long accountId)
+    public byte[] loadAccountSettings(long accountId)
         throws AccountException {
         byte[] securedSettings = null;
         try {
@@ -413,7 +413,7 @@ public class SqlAccountStorage implements UserDataStore {
         }
     }
 
-    public void saveQueryInfo(long accountId, byte[] settings)
+    public void saveAccountSettings(long accountId, byte[] settings)
         throws AccountException {
         try {
             byte[] securedSettings = CryptoKeys.encrypt(settings);
@@ -429,7 +429,7 @@ public class SqlAccountStorage implements UserDataStore {
         }
     }
 
-    protected void deleteAccountSettings2(long accountId)
+    protected void deleteAccountSettings(long accountId)
         throws AccountException {
         try {
             deleteAccountSettingsRow(databaseManager.getConnection(),
@@ -441,7 +441,7 @@ public class SqlAccountStorage implements UserDataStore {
         }
     }
 
-    public byte[] loadAccountSettings(long accountId)
+    public byte[] loadAccountLock(long accountId)
         throws AccountException {
         try {
             return queryAccountColumn(databaseManager.getConnection(),
@@ -456,11 +456,11 @@ public class SqlAccountStorage implements UserDataStore {
         }
     }
 
-    public void saveAccountSettings(long accountId, byte[] settings)
+    public void saveAccountLock(long accountId, byte[] lock)
         throws AccountException {
         try {
             updateColumn(databaseManager.getConnection(), accountId,
-                SERIALIZED_LOCK_COLUMN, settings);
+                SERIALIZED_LOCK_COLUMN, lock);
         } catch (SQLException e) {
             databaseManager.resetConnection();
             throw new AccountException("Unable to save specified lock into " +
@@ -468,7 +468,7 @@ public class SqlAccountStorage implements UserDataStore {
         }
     }
 
-    public void deleteAccountSettings(long accountId)
+    public void deleteAccountLock(long accountId)
         throws AccountException {
         try {
             deleteLockRow(databaseManager.getConnection(), accountId);

@@ -110,43 +110,43 @@ public interface UserDataStore {
   throws AccountException;
 
   /**
-   * Get a queryinfo from storage
-   * @throws AccountException when unable to load the query
-   * @param queryId
-   * @return byte[] representing the query info
+   * Get the account settings from storage
+   * @throws AccountException when unable to load the account settings
+   * @param accountId
+   * @return byte[] representing the account settings
    */
-  public byte[] loadQueryInfoBytes(long queryId)
+  public byte[] loadAccountSettings(long accountId)
   throws AccountException;
   
   /**
-   * Add or update a query info entry in storage, without updating the query itself
-   * @throws AccountException when unable to save the query
-   * @param queryId
-   * @param queryInfoData a byte array representing the query info data
+   * Add or update the account settings entry in storage
+   * @throws AccountException when unable to save the account settings
+   * @param accountId
+   * @param settings a byte array representing the account settings data
    */
-  public void saveQueryInfo(long queryId, byte[] queryInfoData) 
+  public void saveAccountSettings(long accountId, byte[] settings) 
   throws AccountException;  
   
   /**
    * @param accountId
-   * @return the persisted account settings (in bytes)
+   * @return the persisted account lock (in bytes)
    * or <code>null</code> when none exists.
    */
-  public byte[] loadAccountSettings(long accountId) throws AccountException;
+  public byte[] loadAccountLock(long accountId) throws AccountException;
   
   /**
-   * Store requested settings
+   * Store requested lock
    * @param accountId
-   * @param settings the settings data
+   * @param lock the lock data
    */
-  public void saveAccountSettings(long accountId, byte[] settings) 
+  public void saveAccountLock(long accountId, byte[] lock) 
   throws AccountException;
   
   /**
-   * Delete persisted account settings.
+   * Delete persisted account lock.
    * @param accountId
    */
-  public void deleteAccountSettings(long accountId) 
+  public void deleteAccountLock(long accountId) 
   throws AccountException;
   
   

@@ -214,7 +214,7 @@ public class UserManager implements AccessController {
 	public Account getAccount(long accountId) throws AccountException {
 		AccountRecord record = new AccountRecord(registry, null, accountId,
 			store.getMaxQueries(accountId), store.getAccountName(accountId));
-		record.loadFromBytes(store.loadQueryInfoBytes(accountId));
+		record.loadFromBytes(store.loadAccountSettings(accountId));
 		return record.createAccount();
 	}
 
@@ -235,7 +235,7 @@ public class UserManager implements AccessController {
 		} catch (IOException ex) {
 			throw new AccountException("Unable to write the account settings", ex);
 		}
-		store.saveQueryInfo(accountId, bytes.toByteArray());
+		store.saveAccountSettings(accountId, bytes.toByteArray());
 	}
 
 	// ------------------------------ locks

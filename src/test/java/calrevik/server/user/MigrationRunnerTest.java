@@ -76,7 +76,7 @@ public class MigrationRunnerTest {
 		assertEquals(2, copied.listAccountIds(true).length);
 		assertEquals(ann.getId(), copied.findAccountId(1, copiedKey(runner, "ann", "annpw")));
 		assertEquals(team.getId(), copied.findAccountId(1, copiedKey(runner, "team", "teampw")));
-		assertNotNull(copied.loadQueryInfoBytes(ann.getId()));
+		assertNotNull(copied.loadAccountSettings(ann.getId()));
 		assertEquals(1, copied.listQueryIds(ann.getId()).length);
 		assertEquals(query.getQuery().getUid(), copied.listQueryIds(ann.getId())[0]);
 	}
