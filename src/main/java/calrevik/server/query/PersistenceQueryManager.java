@@ -531,7 +531,7 @@ public class PersistenceQueryManager extends BaseQueryManager implements QueryRe
 		}
 	}
 	
-	protected boolean isAccountLocked(long accountId) {
+	protected boolean isAccountAvailable(long accountId) {
 		return this.controlManager.isAccountAvailable(accountId);
 	}
 	

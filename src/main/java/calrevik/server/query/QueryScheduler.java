@@ -340,7 +340,7 @@ private void updateNextQuery()
 											 + id + ")");
 	}
 
-	if (queryProvider.isAccountLocked(id))
+	if (queryProvider.isAccountAvailable(id))
 	{
 		try
 		{
