@@ -68,11 +68,17 @@ public class UpdateManagerTest {
     bundle.setLastModified(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2001-01-01").getTime());
 
     site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    site.createContext("/wrappers/demo/", new HttpHandler() {
+    site.createContext("/wrappers/demo/", serve("# demo bundles\n\n2020-01-01\nEcho.jar\n", "/Echo.jar", newBundle));
+    site.start();
+  }
+
+  /** A site folder that serves the Echo bundle's index, one file beside it, and 404 for the rest. */
+  private static HttpHandler serve(final String index, final String fileEnd, final byte[] file) {
+    return new HttpHandler() {
       public void handle(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = path.endsWith("/Echo-bundle-index.txt") ? "# demo bundles\n\n2020-01-01\nEcho.jar\n".getBytes()
-            : path.endsWith("/Echo.jar") ? newBundle : null;
+        byte[] body = path.endsWith("/Echo-bundle-index.txt") ? index.getBytes()
+            : path.endsWith(fileEnd) ? file : null;
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
           OutputStream out = exchange.getResponseBody();
@@ -81,8 +87,7 @@ public class UpdateManagerTest {
         }
         exchange.close();
       }
-    });
-    site.start();
+    };
   }
 
   /** The bundle demo/Echo: the Echo wrapper, its conf followed by the given lines, a wrapper licence. */
@@ -143,20 +148,7 @@ public class UpdateManagerTest {
 
   @Test
   public void bundleIsRestoredWhenAFileOfTheIndexIsMissingOnTheSite() throws Exception {
-    site.createContext("/partial/demo/", new HttpHandler() {
-      public void handle(HttpExchange exchange) throws java.io.IOException {
-        String path = exchange.getRequestURI().getPath();
-        byte[] body = path.endsWith("/Echo-bundle-index.txt") ? "2999-01-01\nReadme.txt\nEcho.jar\n".getBytes()
-            : path.endsWith("/Readme.txt") ? "read me\n".getBytes() : null;
-        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-        if (body != null) {
-          OutputStream out = exchange.getResponseBody();
-          out.write(body);
-          out.close();
-        }
-        exchange.close();
-      }
-    });
+    site.createContext("/partial/demo/", serve("2999-01-01\nReadme.txt\nEcho.jar\n", "/Readme.txt", "read me\n".getBytes()));
     byte[] before = Files.readAllBytes(bundle.toPath());
     UpdateStatus status = update("http://127.0.0.1:" + site.getAddress().getPort() + "/partial", new Vector());
     assertEquals(UpdateStatus.UNREACHABLE, status.getRemoteStatus());
