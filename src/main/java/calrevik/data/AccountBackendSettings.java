@@ -255,11 +255,13 @@ public class AccountBackendSettings implements Cloneable, Serializable {
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.writeObject(accountSettings);
 		writeObject((DataOutput) out);
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException,
 			ClassNotFoundException {
+		accountSettings = (AccountSettings) in.readObject();
 		readObject(in, 16);
 	}
 

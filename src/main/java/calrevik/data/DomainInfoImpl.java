@@ -101,11 +101,13 @@ public class DomainInfoImpl implements DomainInfo, Serializable {
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
 		writeTo(out);
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException,
 			ClassNotFoundException {
+		in.defaultReadObject();
 		try {
 			readFrom(in, 16);
 		} catch (DataException e) {

@@ -72,15 +72,24 @@ class PasswordCredentialImpl implements PasswordCredential {
 	// ----------------------------------------
 	// Serialization stuff.
 	private void writeObject(ObjectOutputStream out) throws IOException {
-		// Serialization format version
+		// Serialization format version: 17 writes the fields as objects, as one of them is null
+		if (this.name == null || this.password == null) {
+			out.writeInt(17);
+			out.writeObject(this.name);
+			out.writeObject(this.password);
+			return;
+		}
 		out.writeInt(16);
 		out.writeUTF(this.name);
 		out.writeUTF(this.password);
 	}
 
-	private void readObject(ObjectInputStream in) throws IOException {
-		// Ignore version.
-		in.readInt();
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		if (in.readInt() == 17) {
+			this.name = (String) in.readObject();
+			this.password = (String) in.readObject();
+			return;
+		}
 		this.name = in.readUTF();
 		this.password = in.readUTF();
 	}

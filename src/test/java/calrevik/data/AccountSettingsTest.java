@@ -7,8 +7,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
+
+import calrevik.securityapi.AccessHandle;
+import calrevik.securityapi.SecurityFactory;
 
 /**
  * Account settings, with the user's own domain kept as a property, are stored
@@ -46,5 +51,31 @@ public class AccountSettingsTest {
 				"News/cnn", "alice", "secret", true);
 		assertEquals("alice", backend.getBackendLoginName());
 		assertEquals("secret", backend.getBackendLoginPassword());
+	}
+
+	@Test
+	public void backendSettingsOfAnAccountLoginSerializedKeepTheirAccount() throws Exception {
+		AccountSettings settings = new AccountSettings();
+		settings.setLoginName("alice");
+		settings.createBackendSettings("News/cnn", "bob", "secret", true);
+		AccountBackendSettings read = (AccountBackendSettings) copy(settings.getBackendSettings("News/cnn"));
+		assertTrue(read.isAccountLogin());
+		assertEquals("alice", read.getLoginName());
+	}
+
+	@Test
+	public void accessHandleWithNullNamesSerializesAndReadsBackEqual() throws Exception {
+		AccessHandle handle = SecurityFactory.createAccessHandle("key", "alice", null,
+				DataFactory.createPasswordCredential(null, "secret"));
+		assertEquals(handle, copy(handle));
+	}
+
+	/** Writes the object with Java serialization and reads it back. */
+	static Object copy(Object o) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(o);
+		out.close();
+		return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 }

@@ -105,4 +105,13 @@ public class DomainConfigTest {
 		} catch (DataException expected) {
 		}
 	}
+
+	@Test
+	public void domainInfoSerializedAloneKeepsItsDomain() throws Exception {
+		DomainInfoImpl info = (DomainInfoImpl) loadServerTree(domainsConf()).getDomainInfo("Science", Locale.FRENCH);
+		info.setDisplayName("Sciences");
+		DomainInfoImpl read = (DomainInfoImpl) AccountSettingsTest.copy(info);
+		assertEquals("Sciences", read.getDisplayName());
+		assertTrue(read.getQueryableAttributes() != null);
+	}
 }

@@ -195,8 +195,8 @@ public class JarCreator
 
         try
         {
-		// messages are loaded from the docs directory next to the destination directory
-		ResourceBundle.init(new ServerResourceManagerImpl(destDir+"/../docs"));
+		// messages are loaded from the docs directory next to the destination directory, or from the class path without one
+		ResourceBundle.init(destDir == null ? new ServerResourceManagerImpl() : new ServerResourceManagerImpl(destDir+"/../docs"));
             ResourceBundle.loadBundle(locale.getLanguage());
         }
         catch (ConfigException e)

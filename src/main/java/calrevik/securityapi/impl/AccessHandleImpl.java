@@ -73,6 +73,14 @@ public class AccessHandleImpl implements AccessHandle {
     } 
     
     private void writeObject(ObjectOutputStream out) throws IOException {
+        if (authenticationKey == null || userId == null || userName == null) {
+            out.writeInt(17); // version: the strings are written as objects, as one of them is null
+            out.writeObject(authenticationKey);
+            out.writeObject(userId);
+            out.writeObject(userName);
+            out.writeObject(credential);
+            return;
+        }
         out.writeInt(16); // version
         out.writeUTF(authenticationKey);
 
@@ -84,7 +92,13 @@ public class AccessHandleImpl implements AccessHandle {
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        in.readInt();
+        if (in.readInt() == 17) {
+            authenticationKey = (String) in.readObject();
+            userId = (String) in.readObject();
+            userName = (String) in.readObject();
+            credential = (Credential) in.readObject();
+            return;
+        }
         authenticationKey = in.readUTF();
 
         userId = in.readUTF();

@@ -219,6 +219,7 @@ public class QueryArguments {
         fetchArchive = false;
         localArchive = false;
         fileName = null;
+        clirSourceLanguage = null;
 
         recovery = defaultRecovery;
 

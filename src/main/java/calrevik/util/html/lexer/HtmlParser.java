@@ -69,9 +69,9 @@ private HtmlElementHandler handler;
   }
   }
 
-  protected void onEndTagName(String text) {
+  protected void onDocType(String text) {
    if (handler != null) {
-  handler.handleEndTag(text, 0);
+  handler.handleDocType(text, 0);
   }
   }
   
@@ -176,7 +176,7 @@ private HtmlElementHandler handler;
   final public void parseDoctype() throws ParseException2 {
     Token2 node = null;
     node = consumeToken(DOCTYPE);
-  onEndTagName(node.image);
+  onDocType(node.image);
   }
 
   final public void parseComment() throws ParseException2 {
